@@ -1,0 +1,46 @@
+package cn.cmgame.sdk.util;
+
+public class ParamKeys {
+   public static final String USER_ACCOUNT = "uAccount";
+   public static final String VERIFY_CODE = "VERICODE";
+   public static final String PI_KEY = "Pi";
+   public static final String IS_P = "isP";
+   public static final String DEVICE_ID_KEY = "dID";
+   public static final String PACKAGE_ID = "packageId";
+   public static final String TYPE = "type";
+   public static final String DID_KEY = "dId";
+   public static final String CP_ID = "cpId";
+   public static final String CONTENT_ID = "contentId";
+   public static final String CHANNEL_ID = "channelId";
+   public static final String PI = "pi";
+   public static final String CONSUME_CODE = "consumeCode";
+   public static final String API_VERSION = "apiVersion";
+   public static final String IMEI = "imei";
+   public static final String IMSI = "imsi";
+   public static final String GAME_ID = "gameId";
+   public static final String GAME_PLAYER_AUTH = "gamePlayerAuth";
+   public static final String USER_TOKEN = "userToken";
+   public static final String ACCOUNT = "account";
+   public static final String PASSWORD = "password";
+   public static final String GLOBAL_AUTH = "globalAuth";
+   public static final String RANDOM_CODE = "Random-Code";
+   public static final String UID = "uid";
+   public static final String LOGIN_TYPE = "loginType";
+   public static final String UB = "ub";
+   public static final String PLATFORM = "platform";
+   public static final String SIGNER = "signer";
+   public static final String RESPONSE_TYPE = "response-type";
+   public static final String ENCRYPT_IMSI = "Encrypt-IMSI";
+   public static final String AUTH_TYPE = "authType";
+   public static final String PKG_IDS = "pkgIDs";
+   public static final String CLIENT_PLATFORM = "clientPlatform";
+   public static final String IMEI_HASH = "imeiHash";
+   public static final String USER_CHANNEL = "userChannel";
+   public static final String SERVICE_ID = "serviceId";
+   public static final String VERSION_CODE = "versionCode";
+   public static final String PACKAGE_NAME = "packageName";
+   public static final String USER_AGENT = "ua";
+   public static final String CLIENT_TYPE = "clientType";
+   public static final String CURRENT_VERSION_CODE = "currentVersionCode";
+   public static final String SP_ID = "spId";
+}
