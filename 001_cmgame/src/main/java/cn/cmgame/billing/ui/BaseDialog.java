@@ -62,7 +62,7 @@ public class BaseDialog extends Dialog {
 	}
 
 	/**
-	 * The root keeps the header at child 0 and the content at child 1; replaceContent depends on
+	 * The root keeps the header at child 0 and the content at child 1; updateContent depends on
 	 * this order.
 	 */
 	public BaseDialog showWithContent(View content) {
@@ -77,7 +77,7 @@ public class BaseDialog extends Dialog {
 		return this;
 	}
 
-	public void replaceContent(View newContent) {
+	public void updateContent(View newContent) {
 		// Does nothing before showWithContent has run, because the root is still null.
 		if (contentLayout != null && contentLayout.getChildCount() > 1) {
 			// Removing child 1 and appending puts the new content back at index 1 only while the
@@ -95,7 +95,7 @@ public class BaseDialog extends Dialog {
 	 * static sizes are not scaled, and text sizes are in sp.
 	 */
 	protected void applyScaleAndKeys() {
-		float scale = BillingApi.getScale();
+		float scale = BillingApi.getScreenDensity();
 
 		marginSmall *= scale;
 		paddingMedium *= scale;

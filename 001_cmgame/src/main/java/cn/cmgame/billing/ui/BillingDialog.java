@@ -31,16 +31,16 @@ import android.widget.Toast;
 
 import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.billing.api.GameInterface;
-import cn.cmgame.billing.data.GameInfo;
+import cn.cmgame.billing.model.GameInfo;
 import cn.cmgame.billing.data.MessageInfo;
-import cn.cmgame.billing.data.OrderInfo;
+import cn.cmgame.billing.util.OrderInfo;
 import cn.cmgame.billing.data.OrderRequest;
 import cn.cmgame.billing.data.PaymentApi;
 import cn.cmgame.billing.data.ProductInfo;
 import cn.cmgame.billing.discount.DiscountInfo;
 import cn.cmgame.billing.util.Const;
 import cn.cmgame.billing.util.GridAdapter;
-import cn.cmgame.sdk.callback.LoginCallback;
+import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.sms.SmsCallback;
 import cn.cmgame.sdk.sms.SmsHelper;
 import cn.cmgame.sdk.sms.SmsSender;
@@ -175,7 +175,7 @@ public class BillingDialog extends BaseDialog {
 	 * scale 1.5, 300 -> 450, 220 -> 330, 90 -> 135, 84 -> 126.
 	 */
 	protected void init() {
-		float scale = BillingApi.getScale();
+		float scale = BillingApi.getScreenDensity();
 		buttonWidth *= scale;
 		smallButtonWidth *= scale;
 		buttonHeight *= scale;
@@ -268,7 +268,7 @@ public class BillingDialog extends BaseDialog {
 			}
 
 			// A failed query leaves the layout already drawn below unchanged.
-			BillingApi.getSession().queryDiscount(index, new DiscountInfo.Callback() {
+			BillingApi.getSession().queryDiscount(index, new ResultCallback() {
 				@Override
 				public void onSuccess(Object data) {
 					if (handleQueryResult(data)) {
@@ -1420,7 +1420,7 @@ public class BillingDialog extends BaseDialog {
 		if (Const.DiscountType.NONE != BillingApi.getSession().getDiscountType() && Const.DiscountType.DISCOUNT != BillingApi.getSession().getDiscountType()) {
 			ProductInfo pi = findBillingInfo(billingIndex);
 			String index = pi != null ? pi.getCode() : "";
-			BillingApi.getSession().queryDiscount(index, new DiscountInfo.Callback() {
+			BillingApi.getSession().queryDiscount(index, new ResultCallback() {
 				@Override
 				public void onSuccess(Object data) {
 					if (handleQueryResult(data)) {
@@ -2029,7 +2029,7 @@ public class BillingDialog extends BaseDialog {
 				if (OrderInfo.checkCredentials(mContext, name, pwd)) {
 					showWithContent(createLoadingView(ResourceUtils.getStringByName("gc_package_loginning")));
 
-					BillingApi.getSession().getAccountStore().login(name, pwd, new LoginCallback() {
+					BillingApi.getSession().getAccountStore().login(name, pwd, new ResultCallback() {
 						@Override
 						public void onSuccess(Object value) {
 							if (null != loadingDialog) {

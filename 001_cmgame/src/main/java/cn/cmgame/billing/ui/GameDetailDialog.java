@@ -77,7 +77,7 @@ public class GameDetailDialog extends BaseDialog {
 	 */
 	protected void init() {
 		float width;
-		width = BillingApi.getScale();
+		width = BillingApi.getScreenDensity();
 		buttonWidth = (int) (buttonWidth * width);
 	}
 
@@ -270,20 +270,20 @@ public class GameDetailDialog extends BaseDialog {
 		subDetailLayout.setLayoutParams(layoutParams2);
 		subDetailLayout.setOrientation(LinearLayout.VERTICAL);
 		// The cp name is filled into the localized label template.
-		String cpNameStr = DebugLog.formatString(ResourceUtils.getStringByName("gc_gameDetail_cpname"), new String[] { gameInfo.getCpName() });
+		String cpNameStr = DebugLog.format(ResourceUtils.getStringByName("gc_gameDetail_cpname"), new String[] { gameInfo.getCpName() });
 		TextView tvCpName = createText(cpNameStr, 14, marginMedium, marginMedium, false, Color.GRAY);
 
 		LinearLayout linearLayout = new LinearLayout(mContext);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		String downloadStr = DebugLog.formatString(ResourceUtils.getStringByName("gc_gameDetail_download"), new String[] { gameInfo.getDownloadCount() });
+		String downloadStr = DebugLog.format(ResourceUtils.getStringByName("gc_gameDetail_download"), new String[] { gameInfo.getDownloadCount() });
 		TextView tvDownload = createText(downloadStr, 14, marginMedium, marginMedium, false, Color.GRAY);
 		// The label is kept on one line so the count can sit beside it.
 		tvDownload.setSingleLine();
 		TextView tvCount = createText(gameInfo.getCountText(), 14, marginMedium, marginMedium, false, Color.GRAY);
 		linearLayout.addView(tvDownload);
 		linearLayout.addView(tvCount);
-		String category = DebugLog.formatString(ResourceUtils.getStringByName("gc_gameDetail_category"), new String[] { gameInfo.getCategory() });
+		String category = DebugLog.format(ResourceUtils.getStringByName("gc_gameDetail_category"), new String[] { gameInfo.getCategory() });
 		TextView tvCategory = createText(category, 14, marginMedium, marginMedium, false, Color.GRAY);
 		detailSectionLayout.addView(titleLayout);
 		subDetailLayout.addView(tvCpName);

@@ -84,8 +84,8 @@ public class NoNetworkDialog extends BaseDialog {
 				// is launched.
 				dismiss();
 				// 用户点击“连接”键时触发
-				if (BillingApi.getCallback() != null && TextUtils.isEmpty(operId))
-					BillingApi.getCallback().onUserOperCancel(operId);
+				if (BillingApi.getBillingCallback() != null && !TextUtils.isEmpty(operId))
+					BillingApi.getBillingCallback().onUserOperCancel(operId);
 				Intent intent = null;
 				// 判断手机系统的版本 即API大于10 就是3.0或以上版本
 				if (Build.VERSION.SDK_INT > 10) {
@@ -106,8 +106,8 @@ public class NoNetworkDialog extends BaseDialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				if (BillingApi.getCallback() != null && TextUtils.isEmpty(operId))
-					BillingApi.getCallback().onUserOperCancel(operId);
+				if (BillingApi.getBillingCallback() != null && !TextUtils.isEmpty(operId))
+					BillingApi.getBillingCallback().onUserOperCancel(operId);
 			}
 		});
 		btnsLayout.addView(cancelButton);
@@ -131,7 +131,7 @@ public class NoNetworkDialog extends BaseDialog {
 		// The text width uses the shorter screen side minus both margins, so it fits in either
 		// orientation. For example, a 480×800 screen with marginLarge 20 gives 440.
 		LinearLayout.LayoutParams msgLayoutParams = new LinearLayout.LayoutParams(
-				Math.min(BillingApi.getScreenInfo().getScreenWidth(), BillingApi.getScreenInfo().getScreenHeight()) - marginLarge * 2, LayoutParams.WRAP_CONTENT);
+				Math.min(BillingApi.getSession().getScreenWidth(), BillingApi.getSession().getScreenHeight()) - marginLarge * 2, LayoutParams.WRAP_CONTENT);
 		msgLayoutParams.setMargins(marginLarge, marginLarge, marginLarge, 0);
 		msgLayoutParams.gravity = Gravity.CENTER;
 		msgTextView.setLayoutParams(msgLayoutParams);

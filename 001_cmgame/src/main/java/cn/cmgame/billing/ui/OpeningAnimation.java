@@ -150,7 +150,7 @@ public class OpeningAnimation extends View {
 		// Must run before margin is scaled, because it sets BillingApi's screen factor. Example:
 		// 320 dpi gives factor 1.333, so a margin of 10 becomes 13.
 		updateScreenMetrics(is480p);
-		margin = (int) (margin * BillingApi.getScreenFactor());
+		margin = (int) (margin * BillingApi.getScreenDensity());
 
 		// The first tick fires 50 ms from now.
 		loadImages(50, soundEnabled, activity);
@@ -194,7 +194,7 @@ public class OpeningAnimation extends View {
 			screenFactor = (float) (screenFactor * 0.7);
 		}
 
-		BillingApi.setScreenFactor(screenFactor);
+		BillingApi.setScreenDensity(screenFactor);
 	}
 
 	/**

@@ -14,9 +14,9 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ScrollView;
 
 import cn.cmgame.billing.api.BillingApi;
-import cn.cmgame.billing.data.OrderInfo;
+import cn.cmgame.billing.util.OrderInfo;
 import cn.cmgame.billing.data.OrderRequest;
-import cn.cmgame.sdk.callback.RequestCallback;
+import cn.cmgame.sdk.callback.ResultCallback;
 import cn.cmgame.sdk.util.DebugLog;
 import cn.cmgame.sdk.util.ResourceUtils;
 
@@ -51,7 +51,7 @@ public class PurchaseDialog extends BaseDialog {
 	}
 	
 	protected void init() {
-		float scaleRatio = BillingApi.getScaleRatio();
+		float scaleRatio = BillingApi.getScreenDensity();
 		buttonWidth *= scaleRatio;
 		buttonHeight *= scaleRatio;
 	}
@@ -103,13 +103,13 @@ public class PurchaseDialog extends BaseDialog {
 		infoViewLayout.setLayoutParams(paramInfo);
 		infoViewLayout.setOrientation(LinearLayout.VERTICAL);
 		infoViewLayout.setGravity(Gravity.TOP);
-		if(!BillingApi.getInstance().isMember()){
+		if(!BillingApi.getSession().isMember()){
 			infoViewLayout.addView(createMessageText(DebugLog.format(ResourceUtils.getString("gc_billing_member_name"), 
-	        		new String[]{BillingApi.getInstance().getPackageInfo().getPackageName()})));
+	        		new String[]{BillingApi.getSession().getPackageInfo().getPackageName()})));
 			infoViewLayout.addView(createMessageText(DebugLog.format(ResourceUtils.getString("gc_billing_member_pay"), 
-	        		new String[]{BillingApi.getInstance().getPackageInfo().getPrice()})));
+	        		new String[]{BillingApi.getSession().getPackageInfo().getPrice()})));
 			infoViewLayout.addView(createMessageText(DebugLog.format(ResourceUtils.getString("gc_billing_member_partner"), 
-	        		new String[]{BillingApi.getInstance().getAppInfo().getPartnerName()})));
+	        		new String[]{BillingApi.getSession().getAppInfo().getPartnerName()})));
 		}
 		else{
 			LinearLayout.LayoutParams vipParams = new LayoutParams(
@@ -132,7 +132,7 @@ public class PurchaseDialog extends BaseDialog {
 		dividerLine.setLayoutParams(lineParams);
 		infoViewLayout.addView(dividerLine);
 		View memberAcceptText = createMessageText(
-				BillingApi.getInstance().getPackageInfo().getDescription());
+				BillingApi.getSession().getPackageInfo().getDescription());
 		infoViewLayout.addView(memberAcceptText);
 		return infoViewLayout;
 	}
@@ -147,20 +147,20 @@ public class PurchaseDialog extends BaseDialog {
         
         // Button Text
         int nButtonText = ResourceUtils.getStringId("gc_billing_package_enter");
-        if(BillingApi.getInstance().isMember()){
+        if(BillingApi.getSession().isMember()){
             nButtonText = ResourceUtils.getStringId("gc_billing_member_join");
         }
         
         payButton = createButtonWithSize(ResourceUtils.getDrawableId(
                         "gc_billing_green_selector"), nButtonText, 2, 16);
         int buttonW = buttonWidth;
-        if(Math.max(BillingApi.getInstance().getScreenHeight(), BillingApi.getInstance().getScreenWidth()) < 800){
+        if(Math.max(BillingApi.getSession().getScreenHeight(), BillingApi.getSession().getScreenWidth()) < 800){
 				buttonW = smallButtonWidth;
 			}
 		LayoutParams buttonParams = new LayoutParams(buttonW, buttonHeight);
         buttonParams.topMargin = marginLarge;
         payButton.setLayoutParams(buttonParams);
-        payButton.setOnClickListener(new OnClickListener() {
+        payButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class PurchaseDialog extends BaseDialog {
         moreParams.topMargin = marginLarge;
         moreParams.bottomMargin = paddingMedium * 2;
         moreButton.setLayoutParams(moreParams);
-        moreButton.setOnClickListener(new OnClickListener() {
+        moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class PurchaseDialog extends BaseDialog {
 		bottomLayout.setLayoutParams(params);
 		
 		int nButtonText = ResourceUtils.getStringId("gc_billing_package_enter");
-		if(BillingApi.getInstance().isMember()){
+		if(BillingApi.getSession().isMember()){
 			nButtonText = ResourceUtils.getStringId("gc_billing_member_join");
 		}
 		payButton = createButtonWithSize(ResourceUtils.getDrawableId(
@@ -209,7 +209,7 @@ public class PurchaseDialog extends BaseDialog {
 		buttonParams.weight = 1;
 		buttonParams.rightMargin =  marginMedium * 3;
 		payButton.setLayoutParams(buttonParams);
-		payButton.setOnClickListener(new OnClickListener() {
+		payButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startPayment(payButton, true);
 			}
@@ -225,7 +225,7 @@ public class PurchaseDialog extends BaseDialog {
 		moreParams.weight = 1;
 		moreParams.leftMargin = marginMedium * 3;
 		moreButton.setLayoutParams(moreParams);
-		moreButton.setOnClickListener(new OnClickListener() {
+		moreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DebugLog.openUrl(mContext, "http://games.example/a/?dotype=ad3wj");
 			}
@@ -259,8 +259,8 @@ public class PurchaseDialog extends BaseDialog {
 		LayoutParams paramLl = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); 
 		boolean horizontal = true;
-		if (isLandscape && Math.max(BillingApi.getInstance().getScreenHeight(), 
-		        BillingApi.getInstance().getScreenWidth()) < 800){
+		if (isLandscape && Math.max(BillingApi.getSession().getScreenHeight(), 
+		        BillingApi.getSession().getScreenWidth()) < 800){
 			mainLayout.setOrientation(LinearLayout.VERTICAL);
 			horizontal = false;
         } else {
@@ -272,11 +272,11 @@ public class PurchaseDialog extends BaseDialog {
 		paramLl.topMargin = marginMedium;
 		mainLayout.setLayoutParams(paramLl);
 		
-		if (BillingApi.getInstance().getPackageInfo() != null) {
+		if (BillingApi.getSession().getPackageInfo() != null) {
 			packageMessage = DebugLog.format(ResourceUtils.getString("gc_billing_package_info"),
-			        new String[]{BillingApi.getInstance().getPackageInfo().getPackageName()});
+			        new String[]{BillingApi.getSession().getPackageInfo().getPackageName()});
 		}
-		if(BillingApi.getInstance().isMember()){
+		if(BillingApi.getSession().isMember()){
 			packageMessage = ResourceUtils.getString("gc_billing_member_info");
 			nBtnText = ResourceUtils.getStringId("gc_billing_member_enter");
 		}
@@ -292,7 +292,7 @@ public class PurchaseDialog extends BaseDialog {
 		mainLayout.addView(button);
 
 		// Button OnClick Listener
-		button.setOnClickListener(new OnClickListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (jumpMessage) {
 					tipDialog = showWithContent(createResultView(0, null));
@@ -310,8 +310,8 @@ public class PurchaseDialog extends BaseDialog {
 	public LinearLayout createResultView(int type,String code) {
 	    LinearLayout layout = new LinearLayout(mContext);
         LayoutParams params = new LayoutParams(
-                Math.min(BillingApi.getInstance().getScreenWidth(), 
-                        BillingApi.getInstance().getScreenHeight()) - marginMedium * 2, 
+                Math.min(BillingApi.getSession().getScreenWidth(), 
+                        BillingApi.getSession().getScreenHeight()) - marginMedium * 2, 
                         LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(params);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -362,7 +362,7 @@ public class PurchaseDialog extends BaseDialog {
         buttonParams.gravity = Gravity.CENTER;
         button.setLayoutParams(buttonParams);
         button.setPadding(marginLarge * 2, 0, marginLarge * 2, 0);
-        button.setOnClickListener(new OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -370,18 +370,18 @@ public class PurchaseDialog extends BaseDialog {
                 case 0:
                 case 2:
                 	startCountdown((Button)v, false);
-                	OrderRequest.submit(BillingApi.getInstance().getOrderInfo().getUserId(), 
-                    		BillingApi.getInstance().getOrderInfo().getSessionId(), "500230544000", "YOUR_CHANNEL_ID", 
-                    		"", new RequestCallback(){
+                	OrderRequest.submit(BillingApi.getSession().getOrderInfo().getUserId(), 
+                    		BillingApi.getSession().getOrderInfo().getSessionId(), "500230544000", "YOUR_CHANNEL_ID", 
+                    		"", new ResultCallback(){
 
 						@Override
 						public void onSuccess(Object entityObject) {
 							cancelCountdown();
 							List<String> cpItemNumList = new ArrayList<String>();
 			            	cpItemNumList.add("500230544000");
-			            	if(BillingApi.getInstance().isMember()){
-			    				BillingApi.getInstance().setPurchaseState(1);
-			            		BillingApi.savePurchasedItems(BillingApi.getInstance().getOrderInfo().getUserId(),cpItemNumList);
+			            	if(BillingApi.getSession().isMember()){
+			    				BillingApi.getSession().setPurchaseState(1);
+			            		BillingApi.savePurchasedItems(BillingApi.getSession().getOrderInfo().getUserId(),cpItemNumList);
 			    			}
 							((Button)v).setEnabled(true);
 							((Button)v).setBackgroundResource(ResourceUtils.getDrawableId("gc_billing_green_selector"));
@@ -396,9 +396,9 @@ public class PurchaseDialog extends BaseDialog {
 							if(ResourceUtils.getString("gc_billing_order_fail_tip_4").equals(code)){
 								List<String> cpItemNumList = new ArrayList<String>();
 				            	cpItemNumList.add("500230544000");
-				            	if(BillingApi.getInstance().isMember()){
-					    			BillingApi.getInstance().setPurchaseState(1);
-				            		BillingApi.savePurchasedItems(BillingApi.getInstance().getOrderInfo().getUserId(),cpItemNumList);
+				            	if(BillingApi.getSession().isMember()){
+					    			BillingApi.getSession().setPurchaseState(1);
+				            		BillingApi.savePurchasedItems(BillingApi.getSession().getOrderInfo().getUserId(),cpItemNumList);
 				    			}
 							}
 							((Button)v).setEnabled(true);
@@ -429,8 +429,8 @@ public class PurchaseDialog extends BaseDialog {
 	    ScrollView scrollView = new ScrollView(mContext);
 	    LinearLayout layout = new LinearLayout(mContext);
         LayoutParams params = new LayoutParams(
-                Math.min(BillingApi.getInstance().getScreenWidth(), 
-                        BillingApi.getInstance().getScreenHeight()) - marginMedium * 2, 
+                Math.min(BillingApi.getSession().getScreenWidth(), 
+                        BillingApi.getSession().getScreenHeight()) - marginMedium * 2, 
                         LayoutParams.WRAP_CONTENT);
         layout.setLayoutParams(params);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -438,18 +438,18 @@ public class PurchaseDialog extends BaseDialog {
         layout.setPadding(paddingMedium, marginLarge, paddingMedium, marginLarge);
         
         String contentMessage = ResourceUtils.getString("gc_billing_order_tip");
-        if(BillingApi.getInstance().isMember()){
+        if(BillingApi.getSession().isMember()){
         	contentMessage = ResourceUtils.getString("gc_billing_order_member_tip");
         }
 		contentMessage = DebugLog.format(contentMessage, 
 				new String[]{
-        		BillingApi.getInstance().getPackageInfo().getPackageName(),
-        		BillingApi.getInstance().getPackageInfo().getPrice()});
+        		BillingApi.getSession().getPackageInfo().getPackageName(),
+        		BillingApi.getSession().getPackageInfo().getPrice()});
         int nBtnText = ResourceUtils.getStringId("gc_billing_purchase");
         if(type == 1){
         	contentMessage = DebugLog.format(ResourceUtils.getString("gc_billing_order_succ_tip"),
-        			new String[]{BillingApi.getInstance().getPackageInfo().getPackageName()});
-        	if(BillingApi.getInstance().isMember()){
+        			new String[]{BillingApi.getSession().getPackageInfo().getPackageName()});
+        	if(BillingApi.getSession().isMember()){
         		contentMessage = ResourceUtils.getString("gc_billing_order_succ_member_tip");
             }
             nBtnText = ResourceUtils.getStringId("gc_billing_game_again");
@@ -494,7 +494,7 @@ public class PurchaseDialog extends BaseDialog {
         if(type != 0){
         	button.setPadding(marginLarge, 0, marginLarge, 0);
        }
-        button.setOnClickListener(new OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -504,8 +504,8 @@ public class PurchaseDialog extends BaseDialog {
                     if(type == 0 || "000".equals(resultCode)){
 						startPayment(button, false);
                     }else if("201005".equals(resultCode)){
-                    	if(BillingApi.getBillingListener() != null){
-                 		   BillingApi.getBillingListener().onBillingSuccess(billingId);
+                    	if(BillingApi.getBillingCallback() != null){
+                 		   BillingApi.getBillingCallback().onBillingSuccess(billingId);
                  	    }
                     	PurchaseDialog.this.dismiss();
                     	if(tipDialog != null){
@@ -522,8 +522,8 @@ public class PurchaseDialog extends BaseDialog {
                     }
                 	break;
                 case 1:
-                	if(BillingApi.getBillingListener() != null){
-              		   BillingApi.getBillingListener().onBillingSuccess(billingId);
+                	if(BillingApi.getBillingCallback() != null){
+              		   BillingApi.getBillingCallback().onBillingSuccess(billingId);
               	    }
                 	PurchaseDialog.this.dismiss();
                 	if(tipDialog != null){
@@ -543,21 +543,21 @@ public class PurchaseDialog extends BaseDialog {
 	}
 	
 	private void startPayment(final Button payButton, final boolean jumpMessage) {
-		final OrderInfo billInfo = BillingApi.getInstance().getOrderInfo();
+		final OrderInfo billInfo = BillingApi.getSession().getOrderInfo();
 		if (billInfo != null
 				&& !TextUtils.isEmpty(billInfo.getUserId())
 				&& !TextUtils.isEmpty(billInfo.getSessionId())) {
 			startCountdown(payButton,jumpMessage);
 			OrderRequest.submit(billInfo.getUserId(), billInfo.getSessionId(),
-			        BillingApi.getInstance().getPackageInfo().getItemCode(), "YOUR_CHANNEL_ID", "",
-					new RequestCallback() {
+			        BillingApi.getSession().getPackageInfo().getItemCode(), "YOUR_CHANNEL_ID", "",
+					new ResultCallback() {
 
 						@Override
 						public void onSuccess(Object entityObject) {
 							cancelCountdown();
 							List<String> cpItemNumList = new ArrayList<String>();
-							cpItemNumList.add(BillingApi.getInstance().getPackageInfo().getItemCode());
-							BillingApi.getInstance().setPurchaseState(1);
+							cpItemNumList.add(BillingApi.getSession().getPackageInfo().getItemCode());
+							BillingApi.getSession().setPurchaseState(1);
 							BillingApi.savePurchasedItems(billInfo.getUserId(),cpItemNumList);
 							if(tipDialog != null){
 						        tipDialog.updateContent(createScrollResultView(1,null));
@@ -582,8 +582,8 @@ public class PurchaseDialog extends BaseDialog {
 							if(ResourceUtils.getString("gc_billing_order_fail_tip_4")
 									.equals(code)){
 								List<String> cpItemNumList = new ArrayList<String>();
-				            	cpItemNumList.add(BillingApi.getInstance().getPackageInfo().getItemCode());
-				            	BillingApi.getInstance().setPurchaseState(1);
+				            	cpItemNumList.add(BillingApi.getSession().getPackageInfo().getItemCode());
+				            	BillingApi.getSession().setPurchaseState(1);
 								BillingApi.savePurchasedItems(billInfo.getUserId(),cpItemNumList);
 							}
 							if(tipDialog != null){

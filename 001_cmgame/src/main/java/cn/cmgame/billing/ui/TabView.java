@@ -46,7 +46,7 @@ public class TabView extends LinearLayout {
 	}
 
 	private void init() {
-		float scale = BillingApi.getScale();
+		float scale = BillingApi.getScreenDensity();
 
 		// Compound assignment truncates the scaled value back to int, e.g. 10 * 1.25 gives 12, not
 		// 12.5.

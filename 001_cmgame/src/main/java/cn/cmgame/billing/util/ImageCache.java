@@ -57,7 +57,7 @@ public class ImageCache {
 		}
 	}
 
-	public Map<String, Bitmap> loadBitmaps() {
+	public Map<String, Bitmap> getGameIcons() {
 		Map<String, Bitmap> result = new HashMap<String, Bitmap>();
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;

@@ -1,15 +1,53 @@
 package cn.cmgame.billing.util;
 
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.cmgame.sdk.accessor.StringAccessor;
+import cn.cmgame.sdk.record.BaseRecord;
+import cn.cmgame.sdk.record.NodeType;
+import cn.cmgame.sdk.util.DebugLog;
+import cn.cmgame.sdk.util.ResourceUtils;
+
 /**
- * Holder whose fields are all strings, price included. Each starts as null.
+ * Holder whose fields are all strings, price included. Each starts as null. The user id and
+ * session id are those the server gave at login (its "account" answer).
  */
-public class OrderInfo {
+public class OrderInfo extends BaseRecord {
 
 	private String orderId;
 	private String price;
 	private String payCode;
 
 	private String productName;
+
+	private String userId;
+	private String sessionId;
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	/**
+	 * Refuses an empty account or password with a message, before anything is sent.
+	 */
+	public static boolean checkCredentials(Context context, String name, String password) {
+		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(password)) {
+			DebugLog.showToast(context, ResourceUtils.getStringByName("gc_package_login_remind"));
+			return false;
+		}
+		return true;
+	}
+
+	public static NodeType buildDescriptor() {
+		NodeType nt = new NodeType(OrderInfo.class, "account");
+		StringAccessor.bindFields(nt, "userId", "sessionId");
+		return nt;
+	}
 
 	public String getOrderId() {
 		return orderId;

@@ -12,13 +12,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Wraps a bitmap resized once by BillingApi.getScaleFactor() when created. Also holds an x/y
+ * Wraps a bitmap resized once by BillingApi.getScreenDensity() when created. Also holds an x/y
  * position that callers set.
  */
 public class ScaledBitmap {
 
 	/**
-	 * Must be set before the one-argument fromAsset, which dereferences it.
+	 * Must be set before fromAssetPath, which dereferences it.
 	 */
 	public static Context appContext = null;
 	private Bitmap bitmap;
@@ -32,7 +32,7 @@ public class ScaledBitmap {
 	 *            The path relative to the assets folder.
 	 * @throws IOException
 	 */
-	public static ScaledBitmap fromAsset(String pathRelativeToAssets)
+	public static ScaledBitmap fromAssetPath(String pathRelativeToAssets)
 			throws IOException {
 		// Asset paths are relative, so one leading "/" is stripped. Only the first slash is
 		// removed.
@@ -106,8 +106,8 @@ public class ScaledBitmap {
 		int h = bitmap.getHeight();
 		// E.g. 100x50 at factor 1.5 gives 150x75, with fractions truncated. If either result is 0
 		// or less, the original bitmap is kept unscaled.
-		int newW = (int) (w * BillingApi.getScaleFactor());
-		int newH = (int) (h * BillingApi.getScaleFactor());
+		int newW = (int) (w * BillingApi.getScreenDensity());
+		int newH = (int) (h * BillingApi.getScreenDensity());
 		if ((newH > 0) && (newW > 0)) {
 			this.bitmap = Bitmap.createScaledBitmap(bitmap, newW, newH, true);
 		} else {

@@ -2,8 +2,8 @@ package cn.cmgame.sdk.response;
 
 import cn.cmgame.sdk.accessor.IntAccessor;
 import cn.cmgame.sdk.accessor.StringAccessor;
-import cn.cmgame.sdk.model.BaseRecord;
-import cn.cmgame.sdk.model.NodeType;
+import cn.cmgame.sdk.record.BaseRecord;
+import cn.cmgame.sdk.record.NodeType;
 
 public class StatusResponse extends BaseRecord {
    private int status;
@@ -44,7 +44,7 @@ public class StatusResponse extends BaseRecord {
             return ((StatusResponse)inst).status;
          }
       };
-      nt.getAccessors().put("status", statusAccessor);
+      nt.getBinders().put("status", statusAccessor);
       StringAccessor messageAccessor = new StringAccessor() {
          @Override
          public void setString(BaseRecord inst, String val) {
@@ -56,7 +56,7 @@ public class StatusResponse extends BaseRecord {
             return ((StatusResponse)inst).message;
          }
       };
-      nt.getAccessors().put("message", messageAccessor);
+      nt.getBinders().put("message", messageAccessor);
       return nt;
    }
 }

@@ -84,7 +84,7 @@ public class ResourceUtils {
       }
    }
 
-   public static String getStringOrMarker(String key) {
+   public static String getString(String key) {
       if(resources == null) {
          return "!!" + key + "!!";
       } else {

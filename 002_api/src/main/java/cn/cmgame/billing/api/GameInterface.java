@@ -2,7 +2,12 @@ package cn.cmgame.billing.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+
+import cn.cmgame.billing.ui.BillingDialog;
+import cn.cmgame.billing.util.Const;
+import cn.cmgame.sdk.util.ResourceUtils;
 
 /**
  * 游戏计费主控制类
@@ -37,7 +42,18 @@ public final class GameInterface {
 		void onResult(int resultCode, String billingIndex, Object obj);
 	}
 
-	public interface ILaunchCallback {
+	/**
+	 * 计费结果回调（计费界面内部使用）
+	 */
+	public static interface BillingCallback {
+		void onBillingSuccess(String billingIndex);
+
+		void onBillingFail(String billingIndex);
+
+		void onUserOperCancel(String billingIndex);
+	}
+
+	public interface AnimationCompleteCallback {
 		/**
 		 * 动画播放完毕的回调
 		 */
@@ -49,8 +65,7 @@ public final class GameInterface {
 	 */
 	public static void initializeApp(Activity mainActivity) {
 
-		// Passes null for the game name, provider and service number; the four-argument form reads
-		// none of its arguments, so the nulls are accepted.
+		// Passes null for the game name, provider and service number, so no notice is shown.
 		initializeApp(mainActivity, null, null, null);
 	}
 
@@ -59,69 +74,80 @@ public final class GameInterface {
 	 */
 	public static void initializeApp(Activity mainActivity, String gameName,
 			String provider, String serviceTel) {
+		BillingApi.initialize(mainActivity, gameName, provider, serviceTel);
 	}
 
 	/**
 	 * 打开游戏推荐界面
 	 */
 	public static void viewMoreGames(Context context) {
+		BillingApi.openMoreGame(context);
 	}
 
 	/**
 	 * 退出的统一出口
 	 */
 	public static void exit(Context context) {
+		exit(context, null);
 	}
 
 	/**
 	 * 退出的统一出口
 	 */
 	public static void exit(Context context, GameExitCallback cb) {
+		BillingDialog dialog = new BillingDialog(context, ResourceUtils.getStyleId("Theme_billing_dialog"));
+		dialog.openExitDialog(context, cb);
+		dialog.show();
 	}
 
 	/**
 	 * 退出程序
 	 */
 	public static void exitApp() {
+		BillingApi.exitApp();
 	}
 
 	public static boolean getActivateFlag(String index) {
-		// Always false, for any index including null.
-		return false;
+		return BillingApi.getActivateFlag(index);
+	}
+
+	public static void setActivateFlag(String index, boolean flag) {
+		BillingApi.setActivateFlag(index, flag);
 	}
 
 	/**
-	 * Has no effect on what getActivateFlag returns, which stays false.
+	 * Sent with the payment requests.
 	 */
-	public static void setActivateFlag(String index, boolean flag) {
-	}
-
 	public static void setExtraArguments(String args) {
+		BillingApi.setExtraArguments(args);
 	}
 
 	/**
 	 * 指定游戏登录监听器
 	 */
 	public static void setLoginListener(Context context, ILoginCallback callback) {
+		BillingApi.setLoginListener(callback);
 	}
 
 	/**
-	 * Always false, so a caller that checks this before playing music never plays it.
+	 * The choice made on the splash's sound menu.
 	 */
 	public static boolean isMusicEnabled() {
-		return false;
+		return BillingApi.isMusicOn();
 	}
 
 	public static void doScreenShotShare(Context context, Uri uri) {
-
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.setType("image/*");
+		share.putExtra(Intent.EXTRA_STREAM, uri);
+		context.startActivity(Intent.createChooser(share, null));
 	}
 
 	/**
 	 * 获取当前游戏的鉴权情况
 	 */
 	public static int getGamePlayerAuthState() {
-		// Always 0, whatever state the player is in.
-		return 0;
+		return BillingApi.getSession() == null ? 0 : BillingApi.getSession().getPurchaseState();
 	}
 
 	/**
@@ -143,6 +169,7 @@ public final class GameInterface {
 	public static void doBilling(final Context context,
 			final boolean useSms, final int propsType, final String channelId,
 			final String cpParam, GameInterface.IPayCallback payCallback) {
+		doBilling(context, useSms, propsType != 0, channelId, cpParam, payCallback);
 	}
 
 	/**
@@ -164,6 +191,27 @@ public final class GameInterface {
 	public static void doBilling(final Context context,
 			final boolean useSms, final boolean isRepeated, final String channelId,
 			final String cpParam,
-			GameInterface.IPayCallback payCallback) {
+			final GameInterface.IPayCallback payCallback) {
+		BillingApi.setSmsFirst(useSms);
+		BillingApi.setBillingCallback(new BillingCallback() {
+			@Override
+			public void onBillingSuccess(String billingIndex) {
+				payCallback.onResult(BillingResult.SUCCESS, billingIndex, cpParam);
+			}
+
+			@Override
+			public void onBillingFail(String billingIndex) {
+				payCallback.onResult(BillingResult.FAILED, billingIndex, cpParam);
+			}
+
+			@Override
+			public void onUserOperCancel(String billingIndex) {
+				payCallback.onResult(BillingResult.CANCELLED, billingIndex, cpParam);
+			}
+		});
+		// Shown first: an item already bought closes it again at once with only a toast.
+		BillingDialog dialog = new BillingDialog(context, ResourceUtils.getStyleId("Theme_billing_dialog"));
+		dialog.show();
+		dialog.openBilling(context, useSms ? Const.BillingType.SMS : Const.BillingType.INTERNET, isRepeated, channelId);
 	}
 }

@@ -3,6 +3,8 @@ package cn.cmgame.billing.api;
 import android.app.Activity;
 import android.content.Context;
 
+import cn.cmgame.billing.util.Const;
+
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -24,7 +26,8 @@ public class GamePayUnity {
 				UnityPlayer.UnitySendMessage(gameObject, runtimeScript, message + "|" + state);
 			}
 		};
-		GameInterface.initializeApp(activity, unity_url, siteId, seller, agentId, loginCallback);
+		GameInterface.initializeApp(activity);
+		GameInterface.setLoginListener(activity, loginCallback);
 	}
 
 	public static void doBilling(Context context, boolean useSms, boolean isRepeated,
@@ -49,7 +52,7 @@ public class GamePayUnity {
 				UnityPlayer.UnitySendMessage(gameObject, runtimeScript, payCode + "|" + paytype);			
 			}
 		};
-		GameInterface.doBilling(context, paytype, payway, payCode, orderCode, payCallback);
+		GameInterface.doBilling(context, paytype == Const.BillingType.SMS, payway, payCode, orderCode, payCallback);
 	}
 
 
