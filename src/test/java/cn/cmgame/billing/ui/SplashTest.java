@@ -1,0 +1,63 @@
+package cn.cmgame.billing.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import cn.cmgame.billing.api.GameInterface;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+	private GameOpenActivity runSplash(boolean tapYes) {
+		ActivityController<GameOpenActivity> controller = Robolectric.buildActivity(GameOpenActivity.class).setup();
+		GameOpenActivity activity = controller.get();
+		OpeningAnimation splash = (OpeningAnimation) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		Bitmap frame = Bitmap.createBitmap(splash.getScreenWidth(), splash.getScreenHeight(), Bitmap.Config.ARGB_8888);
+		splash.draw(new Canvas(frame));
+		int margin = 12;
+		int x = tapYes ? margin : splash.getScreenWidth() - margin;
+		int y = splash.getScreenHeight() - margin;
+		long now = SystemClock.uptimeMillis();
+		splash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		splash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(85));
+			splash.draw(new Canvas(frame));
+		}
+		return activity;
+	}
+
+	@Test
+	public void yesTurnsMusicOnThenStartsTheGame() {
+		GameOpenActivity activity = runSplash(true);
+		assertTrue(activity.isFinishing());
+		assertTrue(GameInterface.isMusicEnabled());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals("cn.cmgame.example.ExampleGameActivity", next.getComponent().getClassName());
+	}
+
+	@Test
+	public void noTurnsMusicOff() {
+		GameOpenActivity activity = runSplash(false);
+		assertTrue(activity.isFinishing());
+		assertFalse(GameInterface.isMusicEnabled());
+	}
+}
