@@ -232,10 +232,10 @@ public class PlatformServer {
 	}
 
 	/**
-	 * Runs the stand-in on its port with one account (player / secret), a discount on the first
-	 * product and three games, paying, until the process is stopped.
+	 * The stand-in on its port with one account (player / secret), a discount on the first
+	 * product and three games, paying.
 	 */
-	public static void main(String[] args) {
+	public static PlatformServer startWithSampleData() {
 		PlatformServer server = new PlatformServer(PORT);
 		server.setPaying(true);
 		server.addAccount("player", "secret");
@@ -244,5 +244,13 @@ public class PlatformServer {
 		server.addGame("1002", "Road Racer", Color.BLUE);
 		server.addGame("1003", "Farm Days", Color.GREEN);
 		System.out.println("Platform server stand-in on " + server.base);
+		return server;
+	}
+
+	/**
+	 * Runs the stand-in with the sample data until the process is stopped.
+	 */
+	public static void main(String[] args) {
+		startWithSampleData();
 	}
 }
