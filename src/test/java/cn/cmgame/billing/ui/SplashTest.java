@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +16,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import cn.cmgame.billing.Device;
 import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.sdk.util.ResourceUtils;
 
 import java.time.Duration;
 
@@ -21,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +66,15 @@ public class SplashTest {
 		GameOpenActivity activity = runSplash(false);
 		assertTrue(activity.isFinishing());
 		assertFalse(GameInterface.isMusicEnabled());
+	}
+
+	@Test
+	public void withoutTheGameLaunchFilterATapOnTheNoticeFinishes() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, GameOpenActivity.class));
+		GameOpenActivity activity = Robolectric.buildActivity(GameOpenActivity.class).setup().get();
+		Dialog notice = ShadowDialog.getLatestDialog();
+		Device.find(notice, ResourceUtils.getStringByName("gc_billing_cmgc_game_tag")).performClick();
+		assertTrue(activity.isFinishing());
 	}
 }
