@@ -2,28 +2,31 @@ package cn.cmgame.billing.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import cn.cmgame.billing.Device;
 import cn.cmgame.example.ExampleGameActivity;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -31,14 +34,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * Buying an item by SMS from the example game: the purchase, and the rules around the sent result.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmsPurchaseTest {
+	private static final int SENT_FAILED = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
 	private final List<String> results = new ArrayList<String>();
 	private Activity game;
 
@@ -46,31 +51,178 @@ public class SmsPurchaseTest {
 	public void setUp() {
 		Device.setUp("460001234567890", ConnectivityManager.TYPE_WIFI, null);
 		game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
-	private GameInterface.IPayCallback recorder() {
-		return new GameInterface.IPayCallback() {
+	private Dialog open(String index, int propsType) {
+		GameInterface.doBilling(game, true, propsType, index, null, new GameInterface.IPayCallback() {
 			@Override
 			public void onResult(int resultCode, String billingIndex, Object obj) {
 				results.add(billingIndex + ":" + resultCode);
 			}
-		};
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private TextSmsParams purchase(Dialog dialog) {
+		Device.find(dialog, "Purchase").performClick();
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	}
+
+	private void sent(TextSmsParams sms, int resultCode) throws Exception {
+		sms.getSentIntent().send(game, resultCode, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone changes network: the connectivity broadcast tells the library. */
+	private void network(Integer type, String apn) {
+		Device.setNetwork(type, apn);
+		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean shows(Dialog dialog, String prefix) {
+		return shows(Device.texts(dialog), prefix);
+	}
+
+	private static boolean shows(List<String> texts, String prefix) {
+		for (String text : texts) {
+			if (text.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
-	public void smsPurchaseSucceeds() throws Exception {
-		assertEquals(3, BillingApi.getSession().getProducts().size());
-		GameInterface.doBilling(game, true, false, "001", null, recorder());
+	public void buysTheOneTimeItemBySmsFromTheExampleGame() throws Exception {
+		ViewGroup screen = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		for (View v : Device.views(screen)) {
+			if (v instanceof TextView && "Buy one-time item".equals(((TextView) v).getText().toString())) {
+				v.performClick();
+			}
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		Device.find(dialog, "Purchase").performClick();
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertNotNull(sms);
-		System.out.println("SMS " + sms.getDestinationAddress() + " " + sms.getText());
-		sms.getSentIntent().send(game, Activity.RESULT_OK, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[001:1]", results.toString());
+		List<String> texts = Device.texts(dialog);
+		assertTrue(texts.toString(), texts.contains("Item: Gold pack") && texts.contains("2.00 yuan (200 fen)")
+				&& texts.contains("The fee is charged to your phone bill by SMS. Tap Purchase to confirm."));
+
+		TextSmsParams sms = purchase(dialog);
+		assertEquals("10650000", sms.getDestinationAddress());
+		assertTrue(sms.getText(), sms.getText().startsWith("460001234567890 0 "));
+		Device.find(dialog, "Processing");
+
+		sent(sms, Activity.RESULT_OK);
 		assertFalse(dialog.isShowing());
+		assertEquals("Purchase successful.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Purchase 001: SUCCESS", ((TextView) screen.getChildAt(0)).getText().toString());
 		assertTrue(GameInterface.getActivateFlag("001"));
-		System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+		assertEquals("1", BillingApi.getBillingStatus("001"));
+	}
+
+	@Test
+	public void aBoughtOneTimeItemIsRefusedARepeatableOneIsNot() throws Exception {
+		sent(purchase(open("001", 0)), Activity.RESULT_OK);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		Dialog again = open("001", 0);
+		assertFalse(again.isShowing());
+		assertEquals("You already own this item.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+		sent(purchase(open("002", 1)), Activity.RESULT_OK);
+		sent(purchase(open("002", 1)), Activity.RESULT_OK);
+		assertEquals("[001:1, 002:1, 002:1]", results.toString());
+	}
+
+	@Test
+	public void aSecondTapWhileSendingSendsNothing() throws Exception {
+		Dialog dialog = open("001", 0);
+		TextView button = Device.find(dialog, "Purchase");
+		button.performClick();
+		TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		button.performClick();
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		sent(sms, Activity.RESULT_OK);
+		assertEquals("[001:1]", results.toString());
+	}
+
+	@Test
+	public void aFailedSendFollowsTheNetwork() throws Exception {
+		// no network: the purchase fails
+		Dialog dialog = open("001", 0);
+		TextSmsParams sms = purchase(dialog);
+		network(null, null);
+		sent(sms, SENT_FAILED);
+		assertFalse(dialog.isShowing());
+		assertEquals("Purchase failed.", ShadowToast.getTextOfLatestToast());
+		assertEquals("[001:2]", results.toString());
+
+		// another network: the phone-number layout
+		network(ConnectivityManager.TYPE_WIFI, null);
+		dialog = open("001", 0);
+		sent(purchase(dialog), SENT_FAILED);
+		assertTrue(dialog.isShowing());
+		assertTrue(Device.texts(dialog).toString(), Device.texts(dialog).contains("Get code"));
+		assertEquals(1, results.size());
+		dialog.dismiss();
+
+		// CMWAP: a WAP payment to the server, whose answer ends the purchase
+		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				requests.add(uri.getPath() + "?" + uri.getQuery());
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			network(ConnectivityManager.TYPE_MOBILE, "cmwap");
+			dialog = open("001", 0);
+			sent(purchase(dialog), SENT_FAILED);
+			Device.waitFor(() -> results.size() == 2);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertFalse(dialog.isShowing());
+		assertTrue(requests.toString(), shows(requests, "/pay?consumeCode=006012345001&"));
+	}
+
+	@Test
+	public void noSentResultFailsAfterTwentySeconds() {
+		Dialog dialog = open("001", 0);
+		purchase(dialog);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+		assertTrue(dialog.isShowing());
+		assertTrue(results.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(dialog.isShowing());
+		assertEquals("[001:2]", results.toString());
+	}
+
+	@Test
+	public void headerCancelAsksGreenReturnsRedCancels() {
+		Dialog dialog = open("001", 0);
+		cancelButton(dialog).performClick();
+		assertTrue(Device.texts(dialog).toString(), Device.texts(dialog).contains("Cancel this purchase?"));
+		Device.find(dialog, "No, go back").performClick();
+		Device.find(dialog, "Purchase");
+		assertTrue(results.isEmpty());
+
+		cancelButton(dialog).performClick();
+		Device.find(dialog, "Yes, cancel").performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("[001:3]", results.toString());
+	}
+
+	/** The header's cancel button: the last view in the title's row. */
+	private static View cancelButton(Dialog dialog) {
+		ViewGroup header = (ViewGroup) Device.find(dialog, "Game billing").getParent();
+		return header.getChildAt(header.getChildCount() - 1);
 	}
 }

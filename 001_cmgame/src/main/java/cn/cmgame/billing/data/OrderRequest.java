@@ -15,6 +15,10 @@ public class OrderRequest {
 	private String amount;
 	private String channel;
 
+	public String getType() {
+		return type;
+	}
+
 	public void setType(String type) {
 		this.type = type;
 	}

@@ -9,13 +9,12 @@ import cn.cmgame.sdk.record.NodeType;
 /**
  * The server's answer to a discount query for one product: a discount rule, a promotion, or
  * both; a code that is empty or "0" means that part is absent. The rate is the discounted price
- * in fen.
+ * in fen. A discount applied on the device (a member's join) is described by its order request.
  */
 public class DiscountInfo extends BaseRecord {
 	private String discountCode;
 	private String promotionCode;
 	private String discountRate;
-	private String discountPrice;
 	private DiscountRule discountRule;
 	private Promotion promotion;
 	private OrderRequest orderRequest;
@@ -65,12 +64,22 @@ public class DiscountInfo extends BaseRecord {
 		return promotion;
 	}
 
+	/**
+	 * The discounted price in fen, which is what the rate holds.
+	 */
 	public void setDiscountPrice(String discountPrice) {
-		this.discountPrice = discountPrice;
+		this.discountRate = discountPrice;
 	}
 
+	/**
+	 * Without a rule from the server, the order's type is the rule's type.
+	 */
 	public void setOrderRequest(OrderRequest orderRequest) {
 		this.orderRequest = orderRequest;
+		if (discountRule == null) {
+			discountRule = new DiscountRule();
+			discountRule.ruleType = orderRequest.getType();
+		}
 	}
 
 	public static NodeType buildDescriptor() {

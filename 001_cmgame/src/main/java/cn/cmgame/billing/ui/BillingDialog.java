@@ -2027,7 +2027,7 @@ public class BillingDialog extends BaseDialog {
 				final String pwd = password.getText().toString();
 				// Nothing is sent unless checkCredentials accepts the input.
 				if (OrderInfo.checkCredentials(mContext, name, pwd)) {
-					showWithContent(createLoadingView(ResourceUtils.getStringByName("gc_package_loginning")));
+					showDialogView(createLoadingView(ResourceUtils.getStringByName("gc_package_loginning")));
 
 					BillingApi.getSession().getAccountStore().login(name, pwd, new ResultCallback() {
 						@Override
@@ -2268,7 +2268,7 @@ public class BillingDialog extends BaseDialog {
 					}
 				}
 
-				showWithContent(createLoadingView(ResourceUtils.getStringByName("gc_loading")));
+				showDialogView(createLoadingView(ResourceUtils.getStringByName("gc_loading")));
 
 				GameInfo.load(code, "GH_DEFAULT", "03", new GameInfo.Callback() {
 					@Override
