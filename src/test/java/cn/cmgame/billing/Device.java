@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.cmgame.stub.PlatformServer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -78,6 +80,23 @@ public class Device {
 			}
 		}
 		throw new AssertionError("No \"" + text + "\" in " + texts(dialog));
+	}
+
+	/**
+	 * The platform server stand-in on its port; another test run on this machine may hold the port
+	 * for a moment.
+	 */
+	public static PlatformServer startServer() throws InterruptedException {
+		for (int tries = 0;; tries++) {
+			try {
+				return new PlatformServer(PlatformServer.PORT);
+			} catch (IllegalStateException inUse) {
+				if (tries == 100) {
+					throw inUse;
+				}
+				Thread.sleep(300);
+			}
+		}
 	}
 
 	/**

@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import cn.cmgame.billing.Device;
 import cn.cmgame.billing.ui.BillingDialog;
-import cn.cmgame.billing.ui.LoginTest;
 import cn.cmgame.billing.util.Const;
 import cn.cmgame.stub.PlatformServer;
 
@@ -97,7 +96,7 @@ public class GamePayUnityTest {
 
 	@Test
 	public void initializeAppSendsLoginResultAsMessageAndState() throws Exception {
-		PlatformServer server = LoginTest.startServer();
+		PlatformServer server = Device.startServer();
 		try {
 			GamePayUnity.initializeApp(unity, "http://unity.example/", "site", "seller", "agent", "Login", "OnLogin");
 			BillingDialog dialog = new BillingDialog(unity);

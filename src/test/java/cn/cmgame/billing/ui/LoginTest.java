@@ -44,7 +44,7 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = startServer();
+		server = Device.startServer();
 		server.addAccount("player", "secret");
 		Device.setUp("460001234567890", ConnectivityManager.TYPE_WIFI, null);
 		game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
@@ -61,19 +61,6 @@ public class LoginTest {
 		server.stop();
 	}
 
-	/** The stand-in on its port; another run may hold the port for a moment. */
-	public static PlatformServer startServer() throws InterruptedException {
-		for (int i = 0;; i++) {
-			try {
-				return new PlatformServer(PlatformServer.PORT);
-			} catch (IllegalStateException e) {
-				if (i == 60) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
-	}
 
 	private BillingDialog openLogin() {
 		BillingDialog dialog = new BillingDialog(game);

@@ -39,17 +39,7 @@ public abstract class PlatformServerSetup {
 	@Before
 	public void startGameAndServer() throws Exception {
 		Device.setUp("460001234567890", ConnectivityManager.TYPE_WIFI, null);
-		// other test runs on this machine may hold the port for a moment
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = new PlatformServer(PlatformServer.PORT);
-			} catch (IllegalStateException inUse) {
-				if (tries == 100) {
-					throw inUse;
-				}
-				Thread.sleep(300);
-			}
-		}
+		server = Device.startServer();
 		GameInterface.setExtraArguments(null);
 		game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
 	}
