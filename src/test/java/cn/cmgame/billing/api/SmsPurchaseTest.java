@@ -117,7 +117,6 @@ public class SmsPurchaseTest {
 		assertEquals("Purchase successful.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Purchase 001: SUCCESS", ((TextView) screen.getChildAt(0)).getText().toString());
 		assertTrue(GameInterface.getActivateFlag("001"));
-		assertEquals("1", BillingApi.getBillingStatus("001"));
 	}
 
 	@Test

@@ -111,10 +111,6 @@ public class BillingApi extends NetworkHelper {
 			return serverUrl;
 		}
 
-		public String getProductCode() {
-			return productCode;
-		}
-
 		public void setProductCode(String productCode) {
 			this.productCode = productCode;
 		}
@@ -508,16 +504,8 @@ public class BillingApi extends NetworkHelper {
 		billingStatus.put(index, status);
 	}
 
-	public static String getBillingStatus(String index) {
-		return billingStatus.get(index);
-	}
-
 	public static void recordOrder(String record) {
 		orderRecords.add(record);
-	}
-
-	public static List<String> getOrderRecords() {
-		return orderRecords;
 	}
 
 	public static void finishOrder(String index) {
