@@ -18,15 +18,10 @@ import android.widget.TextView;
 
 import cn.cmgame.billing.Device;
 import cn.cmgame.example.ExampleGameActivity;
+import cn.cmgame.stub.PlatformServer;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -79,19 +74,6 @@ public class SmsPurchaseTest {
 		Device.setNetwork(type, apn);
 		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean shows(Dialog dialog, String prefix) {
-		return shows(Device.texts(dialog), prefix);
-	}
-
-	private static boolean shows(List<String> texts, String prefix) {
-		for (String text : texts) {
-			if (text.startsWith(prefix)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -167,29 +149,17 @@ public class SmsPurchaseTest {
 		dialog.dismiss();
 
 		// CMWAP: a WAP payment to the server, whose answer ends the purchase
-		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				requests.add(uri.getPath() + "?" + uri.getQuery());
-				return Collections.singletonList(Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		PlatformServer server = Device.startServer();
 		try {
 			network(ConnectivityManager.TYPE_MOBILE, "cmwap");
 			dialog = open("001", 0);
 			sent(purchase(dialog), SENT_FAILED);
 			Device.waitFor(() -> results.size() == 2);
+			assertTrue(server.getRequests().toString().contains("/pay?consumeCode=006012345001&"));
 		} finally {
-			ProxySelector.setDefault(proxies);
+			server.stop();
 		}
 		assertFalse(dialog.isShowing());
-		assertTrue(requests.toString(), shows(requests, "/pay?consumeCode=006012345001&"));
 	}
 
 	@Test
