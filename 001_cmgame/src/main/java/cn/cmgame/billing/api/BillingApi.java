@@ -91,7 +91,6 @@ public class BillingApi extends NetworkHelper {
 	public static class ChannelInfo {
 		private final String imsi;
 		private final String serverUrl;
-		private String smsPort;
 		private String productCode;
 
 		ChannelInfo(String imsi, String serverUrl) {
@@ -104,7 +103,7 @@ public class BillingApi extends NetworkHelper {
 		}
 
 		public String getSmsPort() {
-			return TextUtils.isEmpty(smsPort) ? Const.SERVICE_CODE : smsPort;
+			return Const.SERVICE_CODE;
 		}
 
 		public String getServerUrl() {
