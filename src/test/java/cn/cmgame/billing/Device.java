@@ -71,6 +71,19 @@ public class Device {
 	}
 
 	/**
+	 * The dialog's shown views of a type, in view order.
+	 */
+	public static <T extends View> List<T> all(Dialog dialog, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		for (View v : views(dialog.getWindow().getDecorView())) {
+			if (type.isInstance(v) && v.isShown()) {
+				out.add(type.cast(v));
+			}
+		}
+		return out;
+	}
+
+	/**
 	 * The shown view of the dialog whose text is this one.
 	 */
 	public static TextView find(Dialog dialog, String text) {

@@ -102,12 +102,8 @@ public class GamePayUnityTest {
 			BillingDialog dialog = new BillingDialog(unity);
 			dialog.openLogin(unity);
 			dialog.show();
-			int field = 0;
-			for (View v : Device.views(dialog.getWindow().getDecorView())) {
-				if (v instanceof EditText) {
-					((EditText) v).setText(field++ == 0 ? "player" : "guess");
-				}
-			}
+			Device.all(dialog, EditText.class).get(0).setText("player");
+			Device.all(dialog, EditText.class).get(1).setText("guess");
 			Device.find(dialog, "Log in").performClick();
 			Device.waitFor(() -> !UnityPlayer.sentMessages.isEmpty());
 			assertEquals("[Login.OnLogin(Wrong account or password|" + BillingResult.FAILED + ")]", UnityPlayer.sentMessages.toString());

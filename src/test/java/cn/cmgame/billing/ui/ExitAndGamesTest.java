@@ -91,12 +91,8 @@ public class ExitAndGamesTest {
 	}
 
 	private static <T extends View> T view(Dialog dialog, Class<T> type) {
-		for (View v : Device.views(dialog.getWindow().getDecorView())) {
-			if (type.isInstance(v)) {
-				return type.cast(v);
-			}
-		}
-		return null;
+		List<T> views = Device.all(dialog, type);
+		return views.isEmpty() ? null : views.get(0);
 	}
 
 	/** The picture above a label of the more-games bar. */

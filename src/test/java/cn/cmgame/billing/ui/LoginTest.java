@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -69,20 +68,10 @@ public class LoginTest {
 		return dialog;
 	}
 
-	private static <T extends View> List<T> all(BillingDialog dialog, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		for (View v : Device.views(dialog.getWindow().getDecorView())) {
-			if (type.isInstance(v) && v.isShown()) {
-				out.add(type.cast(v));
-			}
-		}
-		return out;
-	}
-
 	/** Fills the form and taps "Log in". */
 	private void logIn(BillingDialog dialog, String name, String password) {
-		all(dialog, EditText.class).get(0).setText(name);
-		all(dialog, EditText.class).get(1).setText(password);
+		Device.all(dialog, EditText.class).get(0).setText(name);
+		Device.all(dialog, EditText.class).get(1).setText(password);
 		Device.find(dialog, "Log in").performClick();
 	}
 
@@ -117,7 +106,7 @@ public class LoginTest {
 		assertEquals("Wrong account or password", shadowOf(alert).getMessage().toString());
 		// The form stays for another try; the loading view is gone.
 		assertTrue(dialog.isShowing());
-		assertEquals(2, all(dialog, EditText.class).size());
+		assertEquals(2, Device.all(dialog, EditText.class).size());
 		assertFalse(Device.texts(dialog).toString(), Device.texts(dialog).contains("Logging in..."));
 		assertNull(BillingApi.getSession().getOrderInfo().getUserId());
 	}
@@ -140,22 +129,22 @@ public class LoginTest {
 	public void rememberedAccountIsPrefilledUntilUnchecked() throws Exception {
 		SharedPreferences prefs = game.getSharedPreferences(Const.GAME_DATA_NAME, Context.MODE_PRIVATE);
 		BillingDialog dialog = openLogin();
-		all(dialog, CheckBox.class).get(0).performClick();
+		Device.all(dialog, CheckBox.class).get(0).performClick();
 		logIn(dialog, "player", "secret");
 		Device.waitFor(() -> !results.isEmpty());
 		assertEquals("player", prefs.getString(Const.LAST_ACCOUNT_KEY, null));
 		assertEquals("true", prefs.getString(Const.REMEMBER_ACCOUNT_KEY, null));
 
 		dialog = openLogin();
-		assertEquals("player", all(dialog, EditText.class).get(0).getText().toString());
-		CheckBox remember = all(dialog, CheckBox.class).get(0);
+		assertEquals("player", Device.all(dialog, EditText.class).get(0).getText().toString());
+		CheckBox remember = Device.all(dialog, CheckBox.class).get(0);
 		assertTrue(remember.isChecked());
 		remember.performClick();
 		assertNull(prefs.getString(Const.LAST_ACCOUNT_KEY, null));
 		assertEquals("false", prefs.getString(Const.REMEMBER_ACCOUNT_KEY, null));
 
 		dialog = openLogin();
-		assertEquals("", all(dialog, EditText.class).get(0).getText().toString());
-		assertFalse(all(dialog, CheckBox.class).get(0).isChecked());
+		assertEquals("", Device.all(dialog, EditText.class).get(0).getText().toString());
+		assertFalse(Device.all(dialog, CheckBox.class).get(0).isChecked());
 	}
 }

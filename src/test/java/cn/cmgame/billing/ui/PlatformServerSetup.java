@@ -74,12 +74,7 @@ public abstract class PlatformServerSetup {
 	}
 
 	protected static EditText editText(Dialog dialog) {
-		for (View v : Device.views(dialog.getWindow().getDecorView())) {
-			if (v instanceof EditText && v.isShown()) {
-				return (EditText) v;
-			}
-		}
-		throw new AssertionError("No input field in " + Device.texts(dialog));
+		return Device.all(dialog, EditText.class).get(0);
 	}
 
 	/** The line the example game shows its last result on. */
