@@ -91,6 +91,7 @@ public class GamePayUnityTest {
 		Device.find(ShadowDialog.getLatestDialog(), "Exit").performClick();
 		assertEquals("[Menu.OnExit(0), Menu.OnExit(1)]", UnityPlayer.sentMessages.toString());
 		assertTrue(unity.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
@@ -115,8 +116,8 @@ public class GamePayUnityTest {
 	@Test
 	public void screenShotShareOpensAChooserSendingTheImage() {
 		Uri shot = Uri.parse("file:///sdcard/shot.png");
-		GameInterface.doScreenShotShare(unity, shot);
-		Intent chooser = shadowOf(unity).getNextStartedActivity();
+		GameInterface.doScreenShotShare(unity.getApplication(), shot);
+		Intent chooser = shadowOf(unity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ public class ExitAndGamesTest {
 	private BillingDialog openExit() {
 		GameInterface.exit(game, new GameInterface.GameExitCallback() {
 			public void onConfirmExit() {
-				exits.add("confirm");
+				exits.add(ShadowProcess.wasKilled(Process.myPid()) ? "confirm after the process ended" : "confirm");
 			}
 
 			public void onCancelExit() {
@@ -118,8 +119,19 @@ public class ExitAndGamesTest {
 		Device.find(dialog, "Exit").performClick();
 		assertFalse(dialog.isShowing());
 		assertTrue(game.isFinishing());
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals("[confirm]", exits.toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void aGameWhoseIconFailsIsListedAndTheOthersShow() throws Exception {
+		server.addGame("1004", "No Icon", null);
+		game.getSharedPreferences(Const.GAME_DATA_NAME, 0).edit().remove(Const.GAME_IDS_KEY).commit();
+		GameInterface.initializeApp(game);
+		Device.waitFor(() -> BillingApi.getConfig(Const.GAME_IDS_KEY) != null);
+		assertEquals("1001_1002_1003_1004", BillingApi.getConfig(Const.GAME_IDS_KEY));
+		assertEquals(3, view(openExit(), GridView.class).getCount());
 	}
 
 	@Test

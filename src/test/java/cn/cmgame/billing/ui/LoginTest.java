@@ -112,6 +112,14 @@ public class LoginTest {
 	}
 
 	@Test
+	public void unreachableServerShowsTheNetworkError() throws Exception {
+		server.stop();
+		logIn(openLogin(), "player", "secret");
+		Device.waitFor(() -> !results.isEmpty());
+		assertEquals("Network error. Please check your connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void emptyCredentialsAreRefusedBeforeAnythingIsSent() throws Exception {
 		BillingDialog dialog = openLogin();
 		logIn(dialog, "player", "");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.cmgame.billing.Device;
 import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.example.ExampleGameActivity;
 import cn.cmgame.sdk.callback.ResultCallback;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,16 +61,20 @@ public class MemberPackageTest extends PlatformServerSetup {
 		assertTrue(requests("/order").isEmpty());
 	}
 
+	private String savedItems() {
+		return game.getSharedPreferences("game_data", Context.MODE_PRIVATE).getString("u_player_PATH", null);
+	}
+
 	@Test
-	public void loggedInPlayerJoinsThePackage() throws Exception {
+	public void firstJoinReadsAsAJoin() throws Exception {
 		logIn();
 		server.setPaying(true);
 		GameInterface.setExtraArguments("player=7");
 		BillingDialog dialog = openMemberTab();
 		Device.find(dialog, "Join package").performClick();
 		Device.waitFor(() -> GameInterface.getGamePlayerAuthState() == 1);
-		assertTrue(BillingApi.getSession().isMember());
-		assertEquals("500230544000", game.getSharedPreferences("game_data", Context.MODE_PRIVATE).getString("u_player_PATH", null));
+		Device.find(ShadowDialog.getLatestDialog(), "You have joined Member package. Member prices now apply.");
+		assertEquals("500230544000", savedItems());
 		List<String> orders = requests("/order?uid=u_player&");
 		assertEquals(1, orders.size());
 		assertTrue(orders.get(0), orders.get(0).endsWith("&consumeCode=500230544000&channelId=YOUR_CHANNEL_ID&extra=player%3D7"));
@@ -78,6 +84,26 @@ public class MemberPackageTest extends PlatformServerSetup {
 		assertEquals("[001:1]", results.toString());
 		assertFalse(success.isShowing());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void memberRenewsAtTheNextLoginAndAlreadyOrderedKeepsThePackage() throws Exception {
+		logIn();
+		server.setPaying(true);
+		Device.find(openMemberTab(), "Join package").performClick();
+		Device.waitFor(() -> GameInterface.getGamePlayerAuthState() == 1);
+		// The game starts again, and the account, now a member at the stand-in, logs in again.
+		game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+		game.getSharedPreferences("game_data", Context.MODE_PRIVATE).edit().clear().commit();
+		logIn();
+		BillingDialog dialog = pay(false, "001");
+		Device.find(dialog, "Member benefits").performClick();
+		Device.find(dialog, "Renew package").performClick();
+		Device.waitFor(() -> Device.texts(ShadowDialog.getLatestDialog()).contains("You have already ordered this package. Enjoy your game!"));
+		assertEquals(1, GameInterface.getGamePlayerAuthState());
+		assertEquals("500230544000", savedItems());
+		Device.find(ShadowDialog.getLatestDialog(), "Continue game").performClick();
+		assertEquals("[001:1]", results.toString());
 	}
 
 	@Test
@@ -101,7 +127,6 @@ public class MemberPackageTest extends PlatformServerSetup {
 		TextView join = Device.find(dialog, "Join package");
 		String[][] cases = { { "201002", "You have reached the order limit.", "Close" },
 				{ "201004", "Your account may not order this package.", "Close" },
-				{ "201005", "You have already ordered this package. Enjoy your game!", "Continue game" },
 				{ "201006", "The order was refused.", "Close" },
 				{ "200080", "A server error occurred. Please try again later.", "Close" },
 				{ "209999", "The order failed. Please try again.", "Order again" } };

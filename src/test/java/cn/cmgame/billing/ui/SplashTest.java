@@ -2,6 +2,7 @@ package cn.cmgame.billing.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-	private GameOpenActivity runSplash(boolean tapYes) {
+	/**
+	 * Taps yes or no, then runs the splash to its end; with pauseMidway, the activity is paused
+	 * mid-animation for ten seconds, in which nothing may move on, then resumed. A paused splash
+	 * is drawn, as one behind a dialog is, whenever it asks to be.
+	 */
+	private GameOpenActivity runSplash(boolean tapYes, boolean pauseMidway) {
 		ActivityController<GameOpenActivity> controller = Robolectric.buildActivity(GameOpenActivity.class).setup();
 		GameOpenActivity activity = controller.get();
 		OpeningAnimation splash = (OpeningAnimation) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -48,13 +54,25 @@ public class SplashTest {
 		for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(85));
 			splash.draw(new Canvas(frame));
+			if (pauseMidway && i == 10) {
+				controller.pause();
+				for (int j = 0; j < 120; j++) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(85));
+					if (splash.isDirty()) {
+						splash.draw(new Canvas(frame));
+					}
+				}
+				assertFalse(activity.isFinishing());
+				assertNull(shadowOf(activity).peekNextStartedActivity());
+				controller.resume();
+			}
 		}
 		return activity;
 	}
 
 	@Test
-	public void yesTurnsMusicOnThenStartsTheGame() {
-		GameOpenActivity activity = runSplash(true);
+	public void yesTurnsMusicOnThenStartsTheGameAfterAPause() {
+		GameOpenActivity activity = runSplash(true, true);
 		assertTrue(activity.isFinishing());
 		assertTrue(GameInterface.isMusicEnabled());
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -63,7 +81,7 @@ public class SplashTest {
 
 	@Test
 	public void noTurnsMusicOff() {
-		GameOpenActivity activity = runSplash(false);
+		GameOpenActivity activity = runSplash(false, false);
 		assertTrue(activity.isFinishing());
 		assertFalse(GameInterface.isMusicEnabled());
 	}

@@ -13,10 +13,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -25,7 +27,9 @@ import javax.imageio.ImageIO;
  * 127.0.0.1 that answers the library's requests with the XML records it reads. It works on the
  * data it is given: verify codes it issues per phone number, the accounts it holds, the discounts
  * it holds per product code, the games it lists. Payments and member orders stay unpaid (a
- * failure status) unless {@link #setPaying(boolean)} is called.
+ * failure status) unless {@link #setPaying(boolean)} is called. It keeps each account's paid member
+ * orders: the account's login answers that it is a member, and a further order of the same item
+ * answers 201005 (already ordered).
  */
 public class PlatformServer {
 	public static final int PORT = 18080;
@@ -39,6 +43,7 @@ public class PlatformServer {
 	private final Map<String, String> verifyCodes = new HashMap<String, String>();
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Map<String, String> sessions = new HashMap<String, String>();
+	private final Map<String, Set<String>> paidOrders = new HashMap<String, Set<String>>();
 	private final Map<String, String> discounts = new HashMap<String, String>();
 	private final Map<String, String> games = new LinkedHashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -92,12 +97,15 @@ public class PlatformServer {
 	}
 
 	/**
-	 * A recommended game with an icon of the given colour, two screenshots and a download file.
+	 * A recommended game with an icon of the given colour, two screenshots and a download file; with
+	 * no colour, the icon and screenshots are missing.
 	 */
 	public synchronized void addGame(String id, String name, Color color) {
-		files.put("icon_" + id + ".png", png(color, 48, 48));
-		files.put("shot_" + id + "_1.png", png(color, 80, 120));
-		files.put("shot_" + id + "_2.png", png(color.darker(), 80, 120));
+		if (color != null) {
+			files.put("icon_" + id + ".png", png(color, 48, 48));
+			files.put("shot_" + id + "_1.png", png(color, 80, 120));
+			files.put("shot_" + id + "_2.png", png(color.darker(), 80, 120));
+		}
 		files.put("game_" + id + ".apk", ("package of " + name).getBytes());
 		games.put(id, "<game><id>" + id + "</id><name>" + name + "</name><rating>4.5</rating><size>12 MB</size>"
 				+ "<cpname>Example Studio</cpname><downloadcount>1024</downloadcount><counttext>1024 players</counttext>"
@@ -137,8 +145,16 @@ public class PlatformServer {
 			String user = sessions.get(String.valueOf(p.get("userToken")));
 			if (user == null || !user.equals(p.get("uid"))) {
 				xml = status("201004", "Not logged in");
+			} else if (paidOrders.containsKey(user) && paidOrders.get(user).contains(p.get("consumeCode"))) {
+				xml = status("201005", "Already ordered " + p.get("consumeCode"));
+			} else if (paying) {
+				if (!paidOrders.containsKey(user)) {
+					paidOrders.put(user, new HashSet<String>());
+				}
+				paidOrders.get(user).add(p.get("consumeCode"));
+				xml = status("0", "Ordered " + p.get("consumeCode"));
 			} else {
-				xml = paying ? status("0", "Ordered " + p.get("consumeCode")) : status(orderFailureCode, "Order refused");
+				xml = status(orderFailureCode, "Order refused");
 			}
 		} else if ("/discount".equals(path)) {
 			xml = discounts.get(p.get("consumeCode"));
@@ -150,7 +166,8 @@ public class PlatformServer {
 			if (name != null && passwords.containsKey(name) && passwords.get(name).equals(p.get("password"))) {
 				String session = Long.toHexString(random.nextLong());
 				sessions.put(session, "u_" + name);
-				xml = "<account><userid>u_" + name + "</userid><sessionid>" + session + "</sessionid></account>";
+				xml = "<account><userid>u_" + name + "</userid><sessionid>" + session + "</sessionid><member>"
+						+ paidOrders.containsKey("u_" + name) + "</member></account>";
 			} else {
 				xml = status("1", "Wrong account or password");
 			}

@@ -314,7 +314,7 @@ public class BillingApi extends NetworkHelper {
 
 	/**
 	 * Fetches the recommended games and keeps their icons in the game store and their ids,
-	 * "_"-joined, under game_ids.
+	 * "_"-joined, under game_ids. A game whose icon fails is listed without one.
 	 */
 	private void loadGameIcons() {
 		if (TextUtils.isEmpty(channelInfo.getServerUrl())) {
@@ -329,10 +329,14 @@ public class BillingApi extends NetworkHelper {
 					StringBuilder ids = new StringBuilder();
 					for (BaseRecord record : list.getItems()) {
 						GameInfo game = (GameInfo) record;
-						byte[] data = fetch(game.getIcon());
-						Bitmap icon = BitmapFactory.decodeByteArray(data, 0, data.length);
-						if (icon != null) {
-							gameStore.saveBitmap(icon, game.getId());
+						try {
+							byte[] data = fetch(game.getIcon());
+							Bitmap icon = BitmapFactory.decodeByteArray(data, 0, data.length);
+							if (icon != null) {
+								gameStore.saveBitmap(icon, game.getId());
+							}
+						} catch (Exception e) {
+							DebugLog.logError(TAG, "Cannot load the icon of game " + game.getId() + ": " + e);
 						}
 						ids.append(ids.length() > 0 ? "_" : "").append(game.getId());
 					}
@@ -412,8 +416,11 @@ public class BillingApi extends NetworkHelper {
 		this.purchaseState = purchaseState;
 	}
 
+	/**
+	 * Whether the logged-in account was a member of the package when it logged in.
+	 */
 	public boolean isMember() {
-		return purchaseState == 1;
+		return orderInfo.isMember();
 	}
 
 	/**
@@ -574,13 +581,19 @@ public class BillingApi extends NetworkHelper {
 	}
 
 	/**
-	 * Finishes the game's activity and ends the process.
+	 * Finishes the game's activity and ends the process. The end is posted to the main looper, so
+	 * the click that called this, and the exit callback it tells next, run first.
 	 */
 	public static void exitApp() {
 		if (session != null && session.activity != null) {
 			session.activity.finish();
 		}
-		android.os.Process.killProcess(android.os.Process.myPid());
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
+		});
 	}
 
 	/**
@@ -604,7 +617,8 @@ public class BillingApi extends NetworkHelper {
 
 	/**
 	 * Fetches the url on a worker thread. The callback, on the main thread, gets the record the
-	 * answer parses to (parse true) or its bytes, or the error.
+	 * answer parses to (parse true) or its bytes, or gc_billing_error_network when the server
+	 * can't be reached or gives no good answer.
 	 */
 	public static void request(final String url, final boolean parse, final ResultCallback cb) {
 		final Handler main = handler != null ? handler : new Handler(Looper.getMainLooper());
@@ -619,7 +633,7 @@ public class BillingApi extends NetworkHelper {
 					ok = true;
 				} catch (Exception e) {
 					DebugLog.logError(TAG, "Request failed: " + url + " " + e);
-					result = e.toString();
+					result = ResourceUtils.getString("gc_billing_error_network");
 					ok = false;
 				}
 				final Object answer = result;

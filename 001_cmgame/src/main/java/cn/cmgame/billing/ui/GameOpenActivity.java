@@ -68,6 +68,22 @@ public class GameOpenActivity extends Activity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (openingAnimation != null) {
+            openingAnimation.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (openingAnimation != null) {
+            openingAnimation.onResume();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Releases bitmaps, music and the pending tick if the activity dies before the animation

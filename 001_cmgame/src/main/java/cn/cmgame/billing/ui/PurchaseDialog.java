@@ -393,7 +393,7 @@ public class PurchaseDialog extends BaseDialog {
 						@Override
 						public void onFailure(String code) {
 							cancelCountdown();
-							if(ResourceUtils.getString("gc_billing_order_fail_tip_4").equals(code)){
+							if("201005".equals(code)){
 								List<String> cpItemNumList = new ArrayList<String>();
 				            	cpItemNumList.add("500230544000");
 				            	if(BillingApi.getSession().isMember()){
@@ -579,8 +579,7 @@ public class PurchaseDialog extends BaseDialog {
 						@Override
 						public void onFailure(String code) {
 							cancelCountdown();
-							if(ResourceUtils.getString("gc_billing_order_fail_tip_4")
-									.equals(code)){
+							if("201005".equals(code)){
 								List<String> cpItemNumList = new ArrayList<String>();
 				            	cpItemNumList.add(BillingApi.getSession().getPackageInfo().getItemCode());
 				            	BillingApi.getSession().setPurchaseState(1);

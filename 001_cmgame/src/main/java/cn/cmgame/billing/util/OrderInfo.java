@@ -11,7 +11,8 @@ import cn.cmgame.sdk.util.ResourceUtils;
 
 /**
  * Holder whose fields are all strings, price included. Each starts as null. The user id and
- * session id are those the server gave at login (its "account" answer).
+ * session id, and whether the account is a member of the package, are what the server gave at
+ * login (its "account" answer).
  */
 public class OrderInfo extends BaseRecord {
 
@@ -23,6 +24,7 @@ public class OrderInfo extends BaseRecord {
 
 	private String userId;
 	private String sessionId;
+	private String member;
 
 	public String getUserId() {
 		return userId;
@@ -30,6 +32,10 @@ public class OrderInfo extends BaseRecord {
 
 	public String getSessionId() {
 		return sessionId;
+	}
+
+	public boolean isMember() {
+		return Boolean.parseBoolean(member);
 	}
 
 	/**
@@ -45,7 +51,7 @@ public class OrderInfo extends BaseRecord {
 
 	public static NodeType buildDescriptor() {
 		NodeType nt = new NodeType(OrderInfo.class, "account");
-		StringAccessor.bindFields(nt, "userId", "sessionId");
+		StringAccessor.bindFields(nt, "userId", "sessionId", "member");
 		return nt;
 	}
 

@@ -140,7 +140,7 @@ public final class GameInterface {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/*");
 		share.putExtra(Intent.EXTRA_STREAM, uri);
-		context.startActivity(Intent.createChooser(share, null));
+		context.startActivity(Intent.createChooser(share, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/**
