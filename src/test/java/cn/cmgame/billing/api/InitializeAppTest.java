@@ -62,6 +62,12 @@ public class InitializeAppTest {
 		assertFalse(texts.toString(), texts.toString().contains("Provider:"));
 
 		// the network type follows connectivity changes
+		assertTrue(BillingApi.isWifiConnected());
+		Device.setNetwork(ConnectivityManager.TYPE_MOBILE, "cmnet");
+		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NetworkType.CMNET, BillingApi.getNetworkType());
+		assertFalse(BillingApi.isWifiConnected());
 		Device.setNetwork(null, null);
 		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -35,11 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 public class SplashTest {
 
 	/**
-	 * Taps yes or no, then runs the splash to its end; with pauseMidway, the activity is paused
-	 * mid-animation for ten seconds, in which nothing may move on, then resumed. A paused splash
-	 * is drawn, as one behind a dialog is, whenever it asks to be.
+	 * Taps yes or no, then runs the splash to its end, drawing it drawsPerTick times a tick; with
+	 * pauseMidway, the activity is paused mid-animation for ten seconds, in which nothing may move
+	 * on, then resumed. A paused splash is drawn, as one behind a dialog is, whenever it asks to be.
 	 */
-	private GameOpenActivity runSplash(boolean tapYes, boolean pauseMidway) {
+	private GameOpenActivity runSplash(boolean tapYes, boolean pauseMidway, int drawsPerTick) {
 		ActivityController<GameOpenActivity> controller = Robolectric.buildActivity(GameOpenActivity.class).setup();
 		GameOpenActivity activity = controller.get();
 		OpeningAnimation splash = (OpeningAnimation) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -53,7 +53,9 @@ public class SplashTest {
 		splash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 		for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(85));
-			splash.draw(new Canvas(frame));
+			for (int d = 0; d < drawsPerTick; d++) {
+				splash.draw(new Canvas(frame));
+			}
 			if (pauseMidway && i == 10) {
 				controller.pause();
 				for (int j = 0; j < 120; j++) {
@@ -72,7 +74,7 @@ public class SplashTest {
 
 	@Test
 	public void yesTurnsMusicOnThenStartsTheGameAfterAPause() {
-		GameOpenActivity activity = runSplash(true, true);
+		GameOpenActivity activity = runSplash(true, true, 1);
 		assertTrue(activity.isFinishing());
 		assertTrue(GameInterface.isMusicEnabled());
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -80,8 +82,8 @@ public class SplashTest {
 	}
 
 	@Test
-	public void noTurnsMusicOff() {
-		GameOpenActivity activity = runSplash(false, false);
+	public void noTurnsMusicOffAndExtraRedrawsStillEndTheSplash() {
+		GameOpenActivity activity = runSplash(false, false, 2);
 		assertTrue(activity.isFinishing());
 		assertFalse(GameInterface.isMusicEnabled());
 	}

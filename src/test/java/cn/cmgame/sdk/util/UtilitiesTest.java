@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -50,6 +51,13 @@ public class UtilitiesTest {
 		// The same DES as CipherUtils' ECB form.
 		assertArrayEquals(clear, CipherUtils.decryptDesEcb(sealed, "SECRET08"));
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", CipherUtils.toHex(CryptoUtils.md5("abc".getBytes())));
+	}
+
+	@Test
+	public void networkHelperMeasuresTheScreenFromAnApplicationContext() {
+		NetworkHelper helper = new NetworkHelper(RuntimeEnvironment.getApplication());
+		helper.initialize();
+		assertTrue(helper.getScreenWidth() > 0 && helper.getScreenHeight() > 0);
 	}
 
 	@Test

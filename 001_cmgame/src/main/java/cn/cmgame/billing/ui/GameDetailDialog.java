@@ -224,11 +224,12 @@ public class GameDetailDialog extends BaseDialog {
 					DebugLog.showToast(mContext, ResourceUtils.getStringByName("gc_no_sdcard"));
 					return;
 				}
-				// A failed download is ignored, and a finished download is opened only when it
-				// reports a non-empty path.
+				// A failed download shows its message, and a finished download is opened only when
+				// it reports a non-empty path.
 				GameInfo.download(gameInfo.getDownloadUrl(), "GH_DEFAULT", "03", new GameInfo.DownloadListener() {
 					@Override
 					public void onFailure(String msg) {
+						DebugLog.showToast(mContext, msg);
 					}
 
 					@Override

@@ -322,12 +322,20 @@ public class OpeningAnimation extends View {
 		if (noButton != null) {
 			noButton.recycle();
 		}
+		if (yesHighlight != null) {
+			yesHighlight.recycle();
+		}
+		if (noHighlight != null) {
+			noHighlight.recycle();
+		}
 		logoFrames = null;
 		rotateFrames = null;
 		unusedButton = null;
 		soundAsk = null;
 		yesButton = null;
 		noButton = null;
+		yesHighlight = null;
+		noHighlight = null;
 		logoCmgcSmall = null;
 		logoCmgc = null;
 		gameTitle = null;
@@ -354,7 +362,7 @@ public class OpeningAnimation extends View {
 	 */
 	public void update() {
 		// Called once per tick. frameCounter advances in drawFrame, not here, so a phase ends only
-		// after enough frames were drawn.
+		// after enough frames were drawn; an extra redraw within a tick may carry it past the end.
 		switch (state) {
 		case STATE_INIT:
 			if (frameCounter >= FRAMES_PER_PHASE) {
@@ -398,28 +406,28 @@ public class OpeningAnimation extends View {
 				// At 85 ms per frame the phases last: logo 8 frames (~0.7 s), rotate 3 (~0.26 s,
 				// only the rocker is drawn), spin 15 (one per rotationTable row, ~1.3 s), hold 20
 				// (~1.7 s).
-				if (frameCounter == 8) {
+				if (frameCounter >= 8) {
 					frameCounter = 0;
 					phase = PHASE_ROTATE;
 				}
 				break;
 			// 转动logo
 			case PHASE_ROTATE:
-				if (frameCounter == 3) {
+				if (frameCounter >= 3) {
 					frameCounter = 0;
 					phase = PHASE_SPIN;
 				}
 				break;
 			// 按转动表转动logo
 			case PHASE_SPIN:
-				if (frameCounter == rotationTable.length) {
+				if (frameCounter >= rotationTable.length) {
 					frameCounter = 0;
 					phase = PHASE_HOLD;
 				}
 				break;
 			// hold 一下
 			case PHASE_HOLD:
-				if (frameCounter == FRAMES_PER_PHASE) {
+				if (frameCounter >= FRAMES_PER_PHASE) {
 					frameCounter = 0;
 					state = STATE_FINISHED;
 				}
@@ -549,8 +557,8 @@ public class OpeningAnimation extends View {
 				int rockerWidth = rocker.getWidth();
 				int rockerX = (screenWidth - rockerWidth) / 2;
 				for (int i = 0; i < 3; i++) {
-					// update leaves PHASE_SPIN once frameCounter equals rotationTable.length, so
-					// the index stays within the table's rows.
+					// update leaves PHASE_SPIN once frameCounter reaches rotationTable.length; a
+					// redraw past it throws here and is caught in onDraw.
 					int table = rotationTable[frameCounter][i];
 					// Centres logo i within its third of the rocker. Example: rocker 300 wide,
 					// logo 80 wide gives rockerX + 10 + 100*i.

@@ -37,6 +37,7 @@ public class TabView extends LinearLayout {
 	public TabView(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
 		mContext = context;
+		init();
 	}
 
 	public TabView(Context context) {

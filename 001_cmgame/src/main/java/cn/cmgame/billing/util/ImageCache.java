@@ -72,12 +72,13 @@ public class ImageCache {
 				fis = new FileInputStream(file);
 				bis = new BufferedInputStream(fis);
 				Bitmap bitmap = BitmapFactory.decodeStream(bis);
+				bis.close();
 
 				// The key is the name with ".png" removed and trimmed, matching the fileName given
 				// to saveBitmap. A file that fails to decode is stored with a null value.
 				result.put(file.getName().replace(".png", "").trim(), bitmap);
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			if (bis != null) {

@@ -84,7 +84,12 @@ public class ScaledBitmap {
 
 	public static ScaledBitmap fromStream(InputStream inputStream)
 			throws IOException {
-		Bitmap b = BitmapFactory.decodeStream(inputStream);
+		Bitmap b;
+		try {
+			b = BitmapFactory.decodeStream(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		// Returns null rather than throwing when the stream holds no decodable image.
 		if (b != null)
 			return new ScaledBitmap(b);

@@ -81,8 +81,8 @@ public class CipherUtils {
 			return decrpt;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	public static String toHex(byte[] buf) {

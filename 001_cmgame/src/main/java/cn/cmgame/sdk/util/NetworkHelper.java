@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.WindowManager;
 
 import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.sdk.network.NetworkChangeReceiver;
@@ -41,7 +42,7 @@ public class NetworkHelper {
 
    public void updateScreenMetrics() {
       DisplayMetrics metrics = new DisplayMetrics();
-      Display display = this.activity.getWindowManager().getDefaultDisplay();
+      Display display = ((WindowManager)appContext.getSystemService("window")).getDefaultDisplay();
       display.getMetrics(metrics);
       this.screenWidth = display.getWidth();
       this.screenHeight = display.getHeight();
@@ -67,6 +68,7 @@ public class NetworkHelper {
          setNetworkType(NetworkType.NONE);
          NetworkType networkType = NetworkType.NONE;
          proxyEnabled = false;
+         wifiConnected = false;
          String type = this.getNetworkTypeName();
          if ("".equals(type)) {
             this.setChecking(false);
