@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -46,6 +47,13 @@ public class Device {
 			shadowOf(info).setExtraInfo(apn);
 		}
 		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** The phone changes network: the connectivity broadcast tells the library. */
+	public static void changeNetwork(Context context, Integer type, String apn) {
+		setNetwork(type, apn);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static List<View> views(View root) {

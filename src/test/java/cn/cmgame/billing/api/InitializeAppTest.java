@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import cn.cmgame.billing.Device;
 import cn.cmgame.billing.data.ProductInfo;
@@ -63,14 +60,10 @@ public class InitializeAppTest {
 
 		// the network type follows connectivity changes
 		assertTrue(BillingApi.isWifiConnected());
-		Device.setNetwork(ConnectivityManager.TYPE_MOBILE, "cmnet");
-		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.changeNetwork(game, ConnectivityManager.TYPE_MOBILE, "cmnet");
 		assertEquals(NetworkType.CMNET, BillingApi.getNetworkType());
 		assertFalse(BillingApi.isWifiConnected());
-		Device.setNetwork(null, null);
-		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.changeNetwork(game, null, null);
 		assertEquals(NetworkType.NONE, BillingApi.getNetworkType());
 	}
 }

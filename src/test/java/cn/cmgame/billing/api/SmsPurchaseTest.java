@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -69,13 +68,6 @@ public class SmsPurchaseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The phone changes network: the connectivity broadcast tells the library. */
-	private void network(Integer type, String apn) {
-		Device.setNetwork(type, apn);
-		game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void buysTheOneTimeItemBySmsFromTheExampleGame() throws Exception {
 		ViewGroup screen = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
@@ -133,14 +125,14 @@ public class SmsPurchaseTest {
 		// no network: the purchase fails
 		Dialog dialog = open("001", 0);
 		TextSmsParams sms = purchase(dialog);
-		network(null, null);
+		Device.changeNetwork(game, null, null);
 		sent(sms, SENT_FAILED);
 		assertFalse(dialog.isShowing());
 		assertEquals("Purchase failed.", ShadowToast.getTextOfLatestToast());
 		assertEquals("[001:2]", results.toString());
 
 		// another network: the phone-number layout
-		network(ConnectivityManager.TYPE_WIFI, null);
+		Device.changeNetwork(game, ConnectivityManager.TYPE_WIFI, null);
 		dialog = open("001", 0);
 		sent(purchase(dialog), SENT_FAILED);
 		assertTrue(dialog.isShowing());
@@ -151,7 +143,7 @@ public class SmsPurchaseTest {
 		// CMWAP: a WAP payment to the server, whose answer ends the purchase
 		PlatformServer server = Device.startServer();
 		try {
-			network(ConnectivityManager.TYPE_MOBILE, "cmwap");
+			Device.changeNetwork(game, ConnectivityManager.TYPE_MOBILE, "cmwap");
 			dialog = open("001", 0);
 			sent(purchase(dialog), SENT_FAILED);
 			Device.waitFor(() -> results.size() == 2);
