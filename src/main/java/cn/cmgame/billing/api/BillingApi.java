@@ -32,7 +32,7 @@ import cn.cmgame.sdk.response.StatusResponse;
 import cn.cmgame.sdk.util.CipherUtils;
 import cn.cmgame.sdk.util.Constants;
 import cn.cmgame.sdk.util.CryptoUtils;
-import cn.cmgame.sdk.util.DebugLog;
+import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.NetworkHelper;
 import cn.cmgame.sdk.util.ParamKeys;
 import cn.cmgame.sdk.util.ResourceUtils;
@@ -294,7 +294,7 @@ public class BillingApi extends NetworkHelper {
 			}
 			api.appInfo = (AppInfo) parse(activity.getAssets().open(Const.CONFIG_XML));
 		} catch (Exception e) {
-			DebugLog.logError(TAG, "Cannot read the game's billing files: " + e);
+			Utils.logError(TAG, "Cannot read the game's billing files: " + e);
 		}
 		api.channelInfo = new ChannelInfo(readImsi(activity), api.appInfo.serverUrl);
 		api.gameStore = new ImageCache(activity);
@@ -307,7 +307,7 @@ public class BillingApi extends NetworkHelper {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			return tm.getSubscriberId();
 		} catch (SecurityException e) {
-			DebugLog.logError(TAG, "No permission to read the IMSI");
+			Utils.logError(TAG, "No permission to read the IMSI");
 			return null;
 		}
 	}
@@ -336,13 +336,13 @@ public class BillingApi extends NetworkHelper {
 								gameStore.saveBitmap(icon, game.getId());
 							}
 						} catch (Exception e) {
-							DebugLog.logError(TAG, "Cannot load the icon of game " + game.getId() + ": " + e);
+							Utils.logError(TAG, "Cannot load the icon of game " + game.getId() + ": " + e);
 						}
 						ids.append(ids.length() > 0 ? "_" : "").append(game.getId());
 					}
 					prefs().edit().putString(Const.GAME_IDS_KEY, ids.toString()).commit();
 				} catch (Exception e) {
-					DebugLog.logError(TAG, "Cannot load the recommended games: " + e);
+					Utils.logError(TAG, "Cannot load the recommended games: " + e);
 				}
 			}
 		}).start();
@@ -558,13 +558,13 @@ public class BillingApi extends NetworkHelper {
 			String text = (subId == null ? "" : subId) + Const.SECRET_TAG;
 			return CipherUtils.toHex(CryptoUtils.md5(text.getBytes(Constants.ENCODING_UTF8)));
 		} catch (Exception e) {
-			DebugLog.logError(TAG, "Cannot sign the order: " + e);
+			Utils.logError(TAG, "Cannot sign the order: " + e);
 			return "";
 		}
 	}
 
 	public static void openMoreGame(Context context) {
-		DebugLog.openUrl(context, Constants.URL_HOME);
+		Utils.openUrl(context, Constants.URL_HOME);
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class BillingApi extends NetworkHelper {
 			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(launch);
 		} else {
-			DebugLog.openUrl(context, Constants.URL_GAME_CMS);
+			Utils.openUrl(context, Constants.URL_GAME_CMS);
 		}
 	}
 
@@ -632,7 +632,7 @@ public class BillingApi extends NetworkHelper {
 					result = parse ? parse(new ByteArrayInputStream(data)) : data;
 					ok = true;
 				} catch (Exception e) {
-					DebugLog.logError(TAG, "Request failed: " + url + " " + e);
+					Utils.logError(TAG, "Request failed: " + url + " " + e);
 					result = ResourceUtils.getString("gc_billing_error_network");
 					ok = false;
 				}

@@ -45,7 +45,7 @@ import cn.cmgame.sdk.sms.SmsCallback;
 import cn.cmgame.sdk.sms.SmsHelper;
 import cn.cmgame.sdk.sms.SmsSender;
 import cn.cmgame.sdk.util.Constants;
-import cn.cmgame.sdk.util.DebugLog;
+import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
 
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class BillingDialog extends BaseDialog {
 
 		// Runs after the fallback above, so on these devices mode 2 wins regardless of what was
 		// requested.
-		if (DebugLog.isSpecialDevice(mContext)) {
+		if (Utils.isSpecialDevice(mContext)) {
 			setBillingMode(2);
 		}
 
@@ -189,7 +189,7 @@ public class BillingDialog extends BaseDialog {
 	 */
 	private void initBilling() {
 		if (!skipHistory && BillingApi.getActivateFlag(billingIndex)) {
-			DebugLog.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_ok_history"));
+			Utils.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_ok_history"));
 			dismiss();
 			return;
 		}
@@ -205,7 +205,7 @@ public class BillingDialog extends BaseDialog {
 				BillingApi.setBillingStatus(billingIndex, "1");
 				BillingApi.finishOrder(billingIndex);
 				BillingApi.recordOrder(joinKey(billingIndex, "1"));
-				DebugLog.showShortToast(BillingApi.getContext(), ResourceUtils.getStringId("gc_billing_ok"));
+				Utils.showShortToast(BillingApi.getContext(), ResourceUtils.getStringId("gc_billing_ok"));
 				// With skipHistory the activation flag is never set, so the same index can be
 				// bought again.
 				if (!skipHistory) {
@@ -234,7 +234,7 @@ public class BillingDialog extends BaseDialog {
 				dismiss();
 				BillingApi.setBillingStatus(billingIndex, "2");
 				BillingApi.recordOrder(joinKey(billingIndex, "2"));
-				DebugLog.showShortToast(BillingApi.getContext(), ResourceUtils.getStringId("gc_billing_fail"));
+				Utils.showShortToast(BillingApi.getContext(), ResourceUtils.getStringId("gc_billing_fail"));
 
 				if (null != BillingApi.getBillingCallback()) {
 					BillingApi.getBillingCallback().onBillingFail(msg);
@@ -260,7 +260,7 @@ public class BillingDialog extends BaseDialog {
 	 * discount query succeeds. So the first draw shows no fresh discount.
 	 */
 	private void refreshContent() {
-		if (BillingApi.getSession() != null && DebugLog.isNetworkConnected(mContext)) {
+		if (BillingApi.getSession() != null && Utils.isNetworkConnected(mContext)) {
 			String index = findBillingInfo(billingIndex).getCode();
 			// Only the SMS path pushes the product code into the channel info.
 			if (billingMode == 0) {
@@ -986,13 +986,13 @@ public class BillingDialog extends BaseDialog {
 		// The package name is shown only when history is skipped and an activity exists; otherwise
 		// an empty string fills the placeholder.
 		final String packName = skipHistory && BillingApi.getSession().getActivity() != null ? BillingApi.getSession().getActivity().getPackageName() : "";
-		container.addView(createMessageText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_1"), new String[] { packName })));
+		container.addView(createMessageText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_1"), new String[] { packName })));
 		ProductInfo pi = findBillingInfo(billingIndex);
 		if (pi == null) {
 			dismiss();
 			return null;
 		}
-		container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
+		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
 		container.addView(createPriceView(pi));
 
 		if (BillingApi.getSession().getDiscountConfig() != null) {
@@ -1033,7 +1033,7 @@ public class BillingDialog extends BaseDialog {
 		container.setGravity(Gravity.TOP);
 
 		final String packName = hasOrdered && BillingApi.getSession().getActivity() != null ? BillingApi.getSession().getActivity().getPackageName() : "";
-		container.addView(createMessageText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_1"), new String[] { packName })));
+		container.addView(createMessageText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_1"), new String[] { packName })));
 
 		ProductInfo pi = findBillingInfo(billingIndex);
 		if (pi == null) {
@@ -1041,7 +1041,7 @@ public class BillingDialog extends BaseDialog {
 			return null;
 		}
 
-		container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
+		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
 		container.addView(createPriceView(pi));
 		if (BillingApi.getSession().getDiscountConfig() != null) {
 			container.addView(createDiscountView(pi));
@@ -1065,17 +1065,17 @@ public class BillingDialog extends BaseDialog {
 		// billing notices
 		String str = BillingApi.getSession().getNotice().getNoticeFirst();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_2"), new String[] { str }), 16, marginLarge, marginMedium, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_2"), new String[] { str }), 16, marginLarge, marginMedium, false, Color.GRAY));
 		}
 
 		str = BillingApi.getSession().getNotice().getNoticeSecond();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_3"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_3"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
 		}
 
 		str = BillingApi.getSession().getNotice().getNoticeThird();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_4"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_4"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
 		}
 
 		infoContainer.addView(container);
@@ -1099,14 +1099,14 @@ public class BillingDialog extends BaseDialog {
 		container.setGravity(Gravity.TOP);
 
 		final String packName = hasOrdered && BillingApi.getSession().getActivity() != null ? BillingApi.getSession().getActivity().getPackageName() : "";
-		container.addView(createMessageText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_1"), new String[] { packName })));
+		container.addView(createMessageText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_1"), new String[] { packName })));
 		ProductInfo pi = findBillingInfo(billingIndex);
 		if (pi == null) {
 			dismiss();
 			return null;
 		}
 
-		container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
+		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
 		container.addView(createPriceView(pi));
 		if (BillingApi.getSession().getDiscountConfig() != null) {
 			container.addView(createDiscountView(pi));
@@ -1126,7 +1126,7 @@ public class BillingDialog extends BaseDialog {
 
 		// The phone prompt's placeholder is filled with red HTML text, so the string is rendered
 		// through Html.fromHtml.
-		TextView tv = createSpannedText(Html.fromHtml(DebugLog.format(txt_title, new String[] { contactInfo })), 16, paddingMedium);
+		TextView tv = createSpannedText(Html.fromHtml(Utils.format(txt_title, new String[] { contactInfo })), 16, paddingMedium);
 		tv.setFocusable(true);
 		tv.setFocusableInTouchMode(true);
 		container.addView(tv);
@@ -1162,14 +1162,14 @@ public class BillingDialog extends BaseDialog {
 			phoneEdit.setText(phoneNumber);
 		}
 		// 获取联系人
-		final List<String> contacts = DebugLog.getContacts(mContext);
+		final List<String> contacts = Utils.getContacts(mContext);
 
 		// 联系人弹窗
 		getContactBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (null != contacts && contacts.size() > 0) {
-					final String[] names = DebugLog.getContactNames(contacts);
+					final String[] names = Utils.getContactNames(contacts);
 					AlertDialog alertDialog = new AlertDialog.Builder(mContext).setTitle(ResourceUtils.getStringId("gc_billing_net_contacts"))
 							.setSingleChoiceItems(names, 0, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -1184,7 +1184,7 @@ public class BillingDialog extends BaseDialog {
 							}).create();
 					alertDialog.show();
 				} else {
-					DebugLog.showToast(mContext, ResourceUtils.getStringByName("gc_billing_net_contacts_error"), Toast.LENGTH_LONG);
+					Utils.showToast(mContext, ResourceUtils.getStringByName("gc_billing_net_contacts_error"), Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -1193,17 +1193,17 @@ public class BillingDialog extends BaseDialog {
 
 		String str = BillingApi.getSession().getNotice().getNoticeFirst();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_2"), new String[] { str }), 16, marginLarge, marginMedium, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_2"), new String[] { str }), 16, marginLarge, marginMedium, false, Color.GRAY));
 		}
 
 		str = BillingApi.getSession().getNotice().getNoticeSecond();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_3"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_3"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
 		}
 
 		str = BillingApi.getSession().getNotice().getNoticeThird();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_4"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_4"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
 		}
 
 		infoContainer.addView(container);
@@ -1400,9 +1400,9 @@ public class BillingDialog extends BaseDialog {
 		// Arguments fill the format in order: content, promotion when present, relative rate,
 		// fraction, raw rate.
 		if (!TextUtils.isEmpty(promotion)) {
-			container.addView(createSpannedText(Html.fromHtml(DebugLog.format(format, new String[] { content, promotion, discountrate1 + "", discountrate2 + "", discountrate + "" })), 16, paddingMedium));
+			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, promotion, discountrate1 + "", discountrate2 + "", discountrate + "" })), 16, paddingMedium));
 		} else {
-			container.addView(createSpannedText(Html.fromHtml(DebugLog.format(format, new String[] { content, discountrate1 + "", discountrate2 + "", discountrate + "" })), 16, paddingMedium));
+			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, discountrate1 + "", discountrate2 + "", discountrate + "" })), 16, paddingMedium));
 		}
 
 		// Consumes the discount, so the next layout build starts from NONE.
@@ -1497,9 +1497,9 @@ public class BillingDialog extends BaseDialog {
 	 */
 	private LinearLayout createPriceView(ProductInfo pi) {
 		String val = new StringBuilder().append(pi.getPrice()).toString();
-		String formatPrice = DebugLog.formatPrice(pi.getPrice());
+		String formatPrice = Utils.formatPrice(pi.getPrice());
 
-		String info = DebugLog.format(ResourceUtils.getStringByName("gc_billing_info_sms_0"), new String[] { formatPrice, val });
+		String info = Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_0"), new String[] { formatPrice, val });
 		LinearLayout container = createColumnLayout();
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
 		lp.topMargin = marginMedium;
@@ -1665,7 +1665,7 @@ public class BillingDialog extends BaseDialog {
 	 * already in progress is ignored.
 	 */
 	private void payByWap() {
-		if (!DebugLog.isNetworkConnected(mContext)) {
+		if (!Utils.isNetworkConnected(mContext)) {
 			billingCallback.onBillingFail(billingIndex);
 			return;
 		}
@@ -1702,7 +1702,7 @@ public class BillingDialog extends BaseDialog {
 			@Override
 			public void onFailure(String value) {
 				stopTimers(false);
-				DebugLog.logError("BaseDialog", "CMWAP billing fail and reason:" + value);
+				Utils.logError("BaseDialog", "CMWAP billing fail and reason:" + value);
 				BillingApi.clearProcessing(index);
 
 				if (retryCount >= 3) {
@@ -1722,12 +1722,12 @@ public class BillingDialog extends BaseDialog {
 	private void submitVerifyCode() {
 		if (phoneEdit != null && !TextUtils.isEmpty(phoneEdit.getText().toString())) {
 			String no = phoneEdit.getText().toString();
-			if (!DebugLog.isChinaMobileNumber(no)) {
-				DebugLog.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_invalid_china_mobile_card"));
+			if (!Utils.isChinaMobileNumber(no)) {
+				Utils.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_invalid_china_mobile_card"));
 				return;
 			}
 
-			if (!DebugLog.isNetworkConnected(mContext)) {
+			if (!Utils.isNetworkConnected(mContext)) {
 				billingCallback.onBillingFail(billingIndex);
 				return;
 			}
@@ -1752,8 +1752,8 @@ public class BillingDialog extends BaseDialog {
 				@Override
 				public void onFailure(String value) {
 					stopTimers(true);
-					DebugLog.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_fail_vericode"));
-					DebugLog.logError("BaseDialog", "Fetch verifycode fail and reason:" + value);
+					Utils.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_fail_vericode"));
+					Utils.logError("BaseDialog", "Fetch verifycode fail and reason:" + value);
 
 					// On failure both buttons are re-enabled so the user can request a code again.
 					cancelButton.setEnabled(true);
@@ -1764,7 +1764,7 @@ public class BillingDialog extends BaseDialog {
 				}
 			});
 		} else {
-			DebugLog.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_no_phone_number"));
+			Utils.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_no_phone_number"));
 		}
 	}
 
@@ -1787,7 +1787,7 @@ public class BillingDialog extends BaseDialog {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						// Whole seconds left, e.g. 59500 ms -> "59".
-						String val = DebugLog.format(ResourceUtils.getStringByName("gc_billing_dialog_getting_verifycode"), new String[] { String.valueOf(millisUntilFinished / 1000) });
+						String val = Utils.format(ResourceUtils.getStringByName("gc_billing_dialog_getting_verifycode"), new String[] { String.valueOf(millisUntilFinished / 1000) });
 						actionButton.setText(val);
 						actionButton.setEnabled(false);
 						actionButton.setBackgroundResource(ResourceUtils.getDrawableId("gc_billing_unenabled"));
@@ -1871,20 +1871,20 @@ public class BillingDialog extends BaseDialog {
 	 * code from the verify layout's field.
 	 */
 	private void confirmVerifyCode() {
-		if (!DebugLog.isNetworkConnected(mContext)) {
-			DebugLog.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_check_network"));
+		if (!Utils.isNetworkConnected(mContext)) {
+			Utils.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_check_network"));
 			billingCallback.onBillingFail(billingIndex);
 			return;
 		}
 
 		if (TextUtils.isEmpty(phoneNumber)) {
-			DebugLog.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_no_phone_number"));
+			Utils.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_no_phone_number"));
 			return;
 		}
 
 		String code = verifyCodeEdit.getText().toString();
 		if (TextUtils.isEmpty(code)) {
-			DebugLog.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_no_vericode"));
+			Utils.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_no_vericode"));
 			return;
 		}
 
@@ -2047,7 +2047,7 @@ public class BillingDialog extends BaseDialog {
 								loadingDialog.dismiss();
 							}
 
-							DebugLog.showAlert(mContext, msg);
+							Utils.showAlert(mContext, msg);
 						}
 					});
 				}
@@ -2058,7 +2058,7 @@ public class BillingDialog extends BaseDialog {
 		registerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DebugLog.openUrl(mContext, "http://portal.example/register");
+				Utils.openUrl(mContext, "http://portal.example/register");
 			}
 		});
 
@@ -2107,8 +2107,8 @@ public class BillingDialog extends BaseDialog {
 
 		String title = TextUtils.isEmpty(info.getTitle()) ? "" : info.getTitle();
 		String detail = TextUtils.isEmpty(info.getContent()) ? "" : info.getContent();
-		content.addView(createMessageText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_message_title"), new String[] { title })));
-		content.addView(createMessageText(DebugLog.format(ResourceUtils.getStringByName("gc_billing_message_content"), new String[] { detail })));
+		content.addView(createMessageText(Utils.format(ResourceUtils.getStringByName("gc_billing_message_title"), new String[] { title })));
+		content.addView(createMessageText(Utils.format(ResourceUtils.getStringByName("gc_billing_message_content"), new String[] { detail })));
 
 		ImageView logo = new ImageView(mContext);
 		LinearLayout.LayoutParams lpLogo = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -2134,7 +2134,7 @@ public class BillingDialog extends BaseDialog {
 		content.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DebugLog.openUrl(mContext, "http://www.baidu.com");
+				Utils.openUrl(mContext, "http://www.baidu.com");
 			}
 		});
 
@@ -2248,8 +2248,8 @@ public class BillingDialog extends BaseDialog {
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				if (!DebugLog.isNetworkConnected(mContext)) {
-					DebugLog.showAlert(mContext, ResourceUtils.getStringByName("gc_billing_error_network"));
+				if (!Utils.isNetworkConnected(mContext)) {
+					Utils.showAlert(mContext, ResourceUtils.getStringByName("gc_billing_error_network"));
 					return;
 				}
 

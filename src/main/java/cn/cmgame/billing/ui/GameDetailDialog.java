@@ -23,7 +23,7 @@ import cn.cmgame.billing.model.ImageInfo;
 import cn.cmgame.billing.util.GalleryAdapter;
 import cn.cmgame.billing.util.GridAdapter;
 import cn.cmgame.sdk.callback.ResultCallback;
-import cn.cmgame.sdk.util.DebugLog;
+import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
 
 import java.util.ArrayList;
@@ -219,9 +219,9 @@ public class GameDetailDialog extends BaseDialog {
 			@Override
 			public void onClick(View v) {
 				// Downloading needs mounted external storage; without it, only a toast is shown.
-				boolean mounted = DebugLog.isSdCardAvailable();
+				boolean mounted = Utils.isSdCardAvailable();
 				if (!mounted) {
-					DebugLog.showToast(mContext, ResourceUtils.getStringByName("gc_no_sdcard"));
+					Utils.showToast(mContext, ResourceUtils.getStringByName("gc_no_sdcard"));
 					return;
 				}
 				// A failed download shows its message, and a finished download is opened only when
@@ -229,13 +229,13 @@ public class GameDetailDialog extends BaseDialog {
 				GameInfo.download(gameInfo.getDownloadUrl(), "GH_DEFAULT", "03", new GameInfo.DownloadListener() {
 					@Override
 					public void onFailure(String msg) {
-						DebugLog.showToast(mContext, msg);
+						Utils.showToast(mContext, msg);
 					}
 
 					@Override
 					public void onDownloaded(String filepath) {
 						if (!TextUtils.isEmpty(filepath))
-							DebugLog.openFile(mContext, filepath);
+							Utils.openFile(mContext, filepath);
 					}
 				});
 			}
@@ -271,20 +271,20 @@ public class GameDetailDialog extends BaseDialog {
 		subDetailLayout.setLayoutParams(layoutParams2);
 		subDetailLayout.setOrientation(LinearLayout.VERTICAL);
 		// The cp name is filled into the localized label template.
-		String cpNameStr = DebugLog.format(ResourceUtils.getStringByName("gc_gameDetail_cpname"), new String[] { gameInfo.getCpName() });
+		String cpNameStr = Utils.format(ResourceUtils.getStringByName("gc_gameDetail_cpname"), new String[] { gameInfo.getCpName() });
 		TextView tvCpName = createText(cpNameStr, 14, marginMedium, marginMedium, false, Color.GRAY);
 
 		LinearLayout linearLayout = new LinearLayout(mContext);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		String downloadStr = DebugLog.format(ResourceUtils.getStringByName("gc_gameDetail_download"), new String[] { gameInfo.getDownloadCount() });
+		String downloadStr = Utils.format(ResourceUtils.getStringByName("gc_gameDetail_download"), new String[] { gameInfo.getDownloadCount() });
 		TextView tvDownload = createText(downloadStr, 14, marginMedium, marginMedium, false, Color.GRAY);
 		// The label is kept on one line so the count can sit beside it.
 		tvDownload.setSingleLine();
 		TextView tvCount = createText(gameInfo.getCountText(), 14, marginMedium, marginMedium, false, Color.GRAY);
 		linearLayout.addView(tvDownload);
 		linearLayout.addView(tvCount);
-		String category = DebugLog.format(ResourceUtils.getStringByName("gc_gameDetail_category"), new String[] { gameInfo.getCategory() });
+		String category = Utils.format(ResourceUtils.getStringByName("gc_gameDetail_category"), new String[] { gameInfo.getCategory() });
 		TextView tvCategory = createText(category, 14, marginMedium, marginMedium, false, Color.GRAY);
 		detailSectionLayout.addView(titleLayout);
 		subDetailLayout.addView(tvCpName);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.billing.api.GameInterface;
-import cn.cmgame.sdk.util.DebugLog;
+import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
 
 /**
@@ -39,7 +39,7 @@ public class GameOpenActivity extends Activity {
             isYes = !Boolean.parseBoolean(noSound);
         }
 
-        openingAnimation = new OpeningAnimation(this, isYes, DebugLog
+        openingAnimation = new OpeningAnimation(this, isYes, Utils
                 .isSmallScale(), new GameInterface.AnimationCompleteCallback() {
             @Override
             public void onAnimationCompleted(boolean musicOn) {

@@ -21,7 +21,7 @@ import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.util.CanvasPainter;
 import cn.cmgame.billing.util.ScaledBitmap;
-import cn.cmgame.sdk.util.DebugLog;
+import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
 
 import java.util.List;
@@ -158,7 +158,7 @@ public class OpeningAnimation extends View {
 		// If no activity of this package answers the game launch intent, a notice is shown, and
 		// clicking it finishes the activity.
 		if (!isGameLauncherInstalled()) {
-			DebugLog.showNotice(activity, ResourceUtils.getStringByName("gc_billing_cmgc_game_tag"),
+			Utils.showNotice(activity, ResourceUtils.getStringByName("gc_billing_cmgc_game_tag"),
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -181,7 +181,7 @@ public class OpeningAnimation extends View {
 		display.getMetrics(dm);
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
-		DebugLog.log("GameBillling", "Screen_Size="+screenWidth+"_"+screenHeight);
+		Utils.log("GameBillling", "Screen_Size="+screenWidth+"_"+screenHeight);
 		
 		// The factor is relative to 240 dpi: 160 dpi gives 0.667 and 320 dpi gives 1.333. With
 		// is480p, exactly 240 dpi gives 0.7.

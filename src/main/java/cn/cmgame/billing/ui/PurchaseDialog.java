@@ -17,7 +17,7 @@ import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.billing.util.OrderInfo;
 import cn.cmgame.billing.data.OrderRequest;
 import cn.cmgame.sdk.callback.ResultCallback;
-import cn.cmgame.sdk.util.DebugLog;
+import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
 
 import java.util.ArrayList;
@@ -104,11 +104,11 @@ public class PurchaseDialog extends BaseDialog {
 		infoViewLayout.setOrientation(LinearLayout.VERTICAL);
 		infoViewLayout.setGravity(Gravity.TOP);
 		if(!BillingApi.getSession().isMember()){
-			infoViewLayout.addView(createMessageText(DebugLog.format(ResourceUtils.getString("gc_billing_member_name"), 
+			infoViewLayout.addView(createMessageText(Utils.format(ResourceUtils.getString("gc_billing_member_name"), 
 	        		new String[]{BillingApi.getSession().getPackageInfo().getPackageName()})));
-			infoViewLayout.addView(createMessageText(DebugLog.format(ResourceUtils.getString("gc_billing_member_pay"), 
+			infoViewLayout.addView(createMessageText(Utils.format(ResourceUtils.getString("gc_billing_member_pay"), 
 	        		new String[]{BillingApi.getSession().getPackageInfo().getPrice()})));
-			infoViewLayout.addView(createMessageText(DebugLog.format(ResourceUtils.getString("gc_billing_member_partner"), 
+			infoViewLayout.addView(createMessageText(Utils.format(ResourceUtils.getString("gc_billing_member_partner"), 
 	        		new String[]{BillingApi.getSession().getAppInfo().getPartnerName()})));
 		}
 		else{
@@ -180,7 +180,7 @@ public class PurchaseDialog extends BaseDialog {
 
             @Override
             public void onClick(View v) {
-                DebugLog.openUrl(mContext, "http://games.example/a/?dotype=ad3wj");  
+                Utils.openUrl(mContext, "http://games.example/a/?dotype=ad3wj");  
             }
         });
         layout.addView(moreButton);
@@ -227,7 +227,7 @@ public class PurchaseDialog extends BaseDialog {
 		moreButton.setLayoutParams(moreParams);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DebugLog.openUrl(mContext, "http://games.example/a/?dotype=ad3wj");
+				Utils.openUrl(mContext, "http://games.example/a/?dotype=ad3wj");
 			}
 		});
 		
@@ -273,7 +273,7 @@ public class PurchaseDialog extends BaseDialog {
 		mainLayout.setLayoutParams(paramLl);
 		
 		if (BillingApi.getSession().getPackageInfo() != null) {
-			packageMessage = DebugLog.format(ResourceUtils.getString("gc_billing_package_info"),
+			packageMessage = Utils.format(ResourceUtils.getString("gc_billing_package_info"),
 			        new String[]{BillingApi.getSession().getPackageInfo().getPackageName()});
 		}
 		if(BillingApi.getSession().isMember()){
@@ -441,13 +441,13 @@ public class PurchaseDialog extends BaseDialog {
         if(BillingApi.getSession().isMember()){
         	contentMessage = ResourceUtils.getString("gc_billing_order_member_tip");
         }
-		contentMessage = DebugLog.format(contentMessage, 
+		contentMessage = Utils.format(contentMessage, 
 				new String[]{
         		BillingApi.getSession().getPackageInfo().getPackageName(),
         		BillingApi.getSession().getPackageInfo().getPrice()});
         int nBtnText = ResourceUtils.getStringId("gc_billing_purchase");
         if(type == 1){
-        	contentMessage = DebugLog.format(ResourceUtils.getString("gc_billing_order_succ_tip"),
+        	contentMessage = Utils.format(ResourceUtils.getString("gc_billing_order_succ_tip"),
         			new String[]{BillingApi.getSession().getPackageInfo().getPackageName()});
         	if(BillingApi.getSession().isMember()){
         		contentMessage = ResourceUtils.getString("gc_billing_order_succ_member_tip");
@@ -603,7 +603,7 @@ public class PurchaseDialog extends BaseDialog {
 						}
 					});
 		} else {
-			DebugLog.showToast(mContext, ResourceUtils.getStringId("gc_package_no_login"));
+			Utils.showToast(mContext, ResourceUtils.getStringId("gc_package_no_login"));
 		}
 	}
 	

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import cn.cmgame.sdk.accessor.StringAccessor;
 import cn.cmgame.sdk.record.BaseRecord;
 import cn.cmgame.sdk.record.NodeType;
-import cn.cmgame.sdk.util.DebugLog;
+import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
 
 /**
@@ -43,7 +43,7 @@ public class OrderInfo extends BaseRecord {
 	 */
 	public static boolean checkCredentials(Context context, String name, String password) {
 		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(password)) {
-			DebugLog.showToast(context, ResourceUtils.getStringByName("gc_package_login_remind"));
+			Utils.showToast(context, ResourceUtils.getStringByName("gc_package_login_remind"));
 			return false;
 		}
 		return true;

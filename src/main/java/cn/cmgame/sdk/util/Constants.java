@@ -27,9 +27,9 @@ public class Constants {
    public static String cachedImei = "";
    public static String cachedImsi = "";
    public static String cachedChannel = "";
-   public static final DateFormat DATE_FORMAT_DAY = DebugLog.createDateFormat("yyyy-MM-dd");
-   public static final DateFormat DATE_FORMAT_MINUTE = DebugLog.createDateFormat("yy年M月d日HH:mm");
-   public static final DateFormat DATE_FORMAT_SECOND = DebugLog.createDateFormat("yyyy-MM-dd HH:mm:ss");
+   public static final DateFormat DATE_FORMAT_DAY = Utils.createDateFormat("yyyy-MM-dd");
+   public static final DateFormat DATE_FORMAT_MINUTE = Utils.createDateFormat("yy年M月d日HH:mm");
+   public static final DateFormat DATE_FORMAT_SECOND = Utils.createDateFormat("yyyy-MM-dd HH:mm:ss");
 
    public static enum NetworkType {
       NONE,

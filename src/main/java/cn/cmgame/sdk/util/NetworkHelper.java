@@ -46,13 +46,13 @@ public class NetworkHelper {
       display.getMetrics(metrics);
       this.screenWidth = display.getWidth();
       this.screenHeight = display.getHeight();
-      DebugLog.debug("GameBillling", "Screen_Size=" + this.screenWidth + "_" + this.screenHeight);
+      Utils.debug("GameBillling", "Screen_Size=" + this.screenWidth + "_" + this.screenHeight);
       float density = (float)metrics.densityDpi / 240.0F;
       if (density > 1.0F) {
          this.screenHeight -= 50;
       }
 
-      if (DebugLog.isTablet() && 240 == metrics.densityDpi) {
+      if (Utils.isTablet() && 240 == metrics.densityDpi) {
          density = (float)((double)density * 0.7D);
       }
 
@@ -144,7 +144,7 @@ public class NetworkHelper {
    }
 
    public String resolveNetworkName(Context ctx) {
-      NetworkInfo networkInfo = getActiveNetworkInfo2(ctx);
+      NetworkInfo networkInfo = getActiveNetworkInfo(ctx);
       if (networkInfo == null) {
          return null;
       } else {
@@ -152,7 +152,7 @@ public class NetworkHelper {
       }
    }
 
-   public static NetworkInfo getActiveNetworkInfo2(Context ctx) {
+   public static NetworkInfo getActiveNetworkInfo(Context ctx) {
       ConnectivityManager mConnectivityManager = (ConnectivityManager)ctx.getSystemService("connectivity");
       NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
       return mNetworkInfo;

@@ -103,7 +103,7 @@ public  class XmlResourceParser {
 						BaseRecord j = parseInner(subType);
 						lcb.setChild(ret, j);
 					} else {
-						DebugLog.log(TAG, "unknown "
+						Utils.log(TAG, "unknown "
 								+ ((ChildBinder) binder).getType());
 					}
 				} else if (binder instanceof ListBinder) {
@@ -184,7 +184,7 @@ public  class XmlResourceParser {
 							BaseRecord j = parseInner(subType);
 							cb.setChild(ret, j);
 						} else {
-							DebugLog.log(TAG, "unknown "
+							Utils.log(TAG, "unknown "
 									+ ((ChildBinder) binder).getType());
 						}
 					} else if (binder instanceof ListBinder) {
@@ -195,7 +195,7 @@ public  class XmlResourceParser {
 						// Skip
 						// past
 						// it.
-						DebugLog.log(TAG,
+						Utils.log(TAG,
 								"Totally don't know what to do about this attribute");
 						// This advances one extra event on top of the loop's own next().
 						mParser.next();

@@ -31,7 +31,7 @@ import java.util.Locale;
 /**
  * Logging, toasts and alerts, and small device checks shared by the billing screens.
  */
-public class DebugLog {
+public class Utils {
 
 	public static DateFormat createDateFormat(String pattern) {
 		return new SimpleDateFormat(pattern, Locale.CHINA);
@@ -150,7 +150,7 @@ public class DebugLog {
 	}
 
 	public static boolean isNetworkConnected(Context ctx) {
-		NetworkInfo info = NetworkHelper.getActiveNetworkInfo2(ctx);
+		NetworkInfo info = NetworkHelper.getActiveNetworkInfo(ctx);
 		return info != null && info.isConnected();
 	}
 
@@ -167,7 +167,7 @@ public class DebugLog {
 				contacts.add(cursor.getString(0) + "-" + cursor.getString(1).replace(" ", "").replace("-", ""));
 			}
 		} catch (RuntimeException e) {
-			logError("DebugLog", "Cannot read contacts: " + e);
+			logError("Utils", "Cannot read contacts: " + e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
