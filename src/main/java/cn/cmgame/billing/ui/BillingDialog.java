@@ -137,14 +137,14 @@ public class BillingDialog extends BaseDialog {
 
 		// SMS requested on a device without SMS support, or type 2 requested: the mode becomes 2
 		// when SMS is not preferred, and 1 otherwise.
-		if (billingMode == 0 && !SmsHelper.isSmsSupported(context) || billingMode == 2) {
-			setBillingMode(!BillingApi.isSmsFirst() ? 2 : 1);
+		if (billingMode == Const.BillingType.SMS && !SmsHelper.isSmsSupported(context) || billingMode == Const.BillingType.INTERNET) {
+			setBillingMode(!BillingApi.isSmsFirst() ? Const.BillingType.INTERNET : Const.BillingType.CMWAP);
 		}
 
 		// Runs after the fallback above, so on these devices mode 2 wins regardless of what was
 		// requested.
 		if (Utils.isSpecialDevice(mContext)) {
-			setBillingMode(2);
+			setBillingMode(Const.BillingType.INTERNET);
 		}
 
 		this.skipHistory = skipHistoryCheck;
@@ -202,9 +202,9 @@ public class BillingDialog extends BaseDialog {
 				// cancel, then forwards to the game's callback only if one is registered.
 				dismiss();
 				// The order is finished only on success. Cancel and fail just record the status.
-				BillingApi.setBillingStatus(billingIndex, "1");
+				BillingApi.setBillingStatus(billingIndex, Const.BillingResult.SUCCESS);
 				BillingApi.finishOrder(billingIndex);
-				BillingApi.recordOrder(joinKey(billingIndex, "1"));
+				BillingApi.recordOrder(joinKey(billingIndex, Const.BillingResult.SUCCESS));
 				Utils.showShortToast(BillingApi.getContext(), ResourceUtils.getStringId("gc_billing_ok"));
 				// With skipHistory the activation flag is never set, so the same index can be
 				// bought again.
@@ -220,8 +220,8 @@ public class BillingDialog extends BaseDialog {
 			@Override
 			public void onUserOperCancel(String msg) {
 				dismiss();
-				BillingApi.setBillingStatus(billingIndex, "3");
-				BillingApi.recordOrder(joinKey(billingIndex, "3"));
+				BillingApi.setBillingStatus(billingIndex, Const.BillingResult.CANCELLED);
+				BillingApi.recordOrder(joinKey(billingIndex, Const.BillingResult.CANCELLED));
 
 				if (null != BillingApi.getBillingCallback()) {
 					BillingApi.getBillingCallback().onUserOperCancel(msg);
@@ -232,8 +232,8 @@ public class BillingDialog extends BaseDialog {
 			@Override
 			public void onBillingFail(String msg) {
 				dismiss();
-				BillingApi.setBillingStatus(billingIndex, "2");
-				BillingApi.recordOrder(joinKey(billingIndex, "2"));
+				BillingApi.setBillingStatus(billingIndex, Const.BillingResult.FAILED);
+				BillingApi.recordOrder(joinKey(billingIndex, Const.BillingResult.FAILED));
 				Utils.showShortToast(BillingApi.getContext(), ResourceUtils.getStringId("gc_billing_fail"));
 
 				if (null != BillingApi.getBillingCallback()) {
@@ -263,7 +263,7 @@ public class BillingDialog extends BaseDialog {
 		if (BillingApi.getSession() != null && Utils.isNetworkConnected(mContext)) {
 			String index = findBillingInfo(billingIndex).getCode();
 			// Only the SMS path pushes the product code into the channel info.
-			if (billingMode == 0) {
+			if (billingMode == Const.BillingType.SMS) {
 				BillingApi.getSession().getChannelInfo().setProductCode(index);
 			}
 
@@ -296,8 +296,8 @@ public class BillingDialog extends BaseDialog {
 		case BillingDialog.MODE_CONFIRM_CODE:
 			layout = isLandscape ? buildVerifySideLayout() : buildVerifyLayout();
 			break;
-		case 1:
-		case 0:
+		case Const.BillingType.CMWAP:
+		case Const.BillingType.SMS:
 			// The break in each branch keeps case 0/1 from falling through into case 2.
 			if (BillingApi.getSession().getActivity() != null && !skipHistory) {
 				layout = buildTabLayout();
@@ -306,7 +306,7 @@ public class BillingDialog extends BaseDialog {
 				layout = isLandscape ? buildInfoSideLayout() : buildInfoLayout();
 				break;
 			}
-		case 2:
+		case Const.BillingType.INTERNET:
 			if (BillingApi.getSession().getActivity() != null && !skipHistory) {
 				layout = buildTabLayout();
 			} else {
@@ -360,13 +360,13 @@ public class BillingDialog extends BaseDialog {
 		tabView.setListener(0, new View.OnClickListener() {
 			public void onClick(View v) {
 				setTabIndex(0);
-				if (BillingDialog.this.billingMode == 1 || BillingDialog.this.billingMode == 0) {
+				if (BillingDialog.this.billingMode == Const.BillingType.CMWAP || BillingDialog.this.billingMode == Const.BillingType.SMS) {
 					if (isLandscape) {
 						switchPanel(buildInfoSideLayout());
 					} else {
 						switchPanel(buildInfoLayout());
 					}
-				} else if (BillingDialog.this.billingMode == 2) {
+				} else if (BillingDialog.this.billingMode == Const.BillingType.INTERNET) {
 					if (isLandscape) {
 						switchPanel(buildContactSideLayout());
 					} else {
@@ -401,7 +401,7 @@ public class BillingDialog extends BaseDialog {
 	private LinearLayout createTabBar() {
 		tabContainer = new LinearLayout(mContext);
 		tabContainer.removeAllViews();
-		LinearLayout.LayoutParams lp_tabContainer = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp_tabContainer = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		tabContainer.setLayoutParams(lp_tabContainer);
 		tabContainer.setOrientation(LinearLayout.HORIZONTAL);
 		tabContainer.setPadding(0, 0, 0, 0);
@@ -442,7 +442,7 @@ public class BillingDialog extends BaseDialog {
 		// Plain column without a back button, used when a payment layout is embedded in a tab that
 		// already has one.
 		LinearLayout rootLayout = new LinearLayout(mContext);
-		LinearLayout.LayoutParams lytPRootContainer = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lytPRootContainer = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rootLayout.removeAllViews();
 		rootLayout.setLayoutParams(lytPRootContainer);
 		rootLayout.setPadding(0, 0, 0, 0);
@@ -476,7 +476,7 @@ public class BillingDialog extends BaseDialog {
 		} else {
 			// Retrieve game covers information.
 			String[] ids = null;
-			String list = BillingApi.getConfig("game_ids");
+			String list = BillingApi.getConfig(Const.GAME_IDS_KEY);
 			if (!TextUtils.isEmpty(list)) {
 				ids = list.split("_");
 
@@ -496,7 +496,7 @@ public class BillingDialog extends BaseDialog {
 		}
 
 		rootContainer.addView(createMoreGameBar());
-		rootContainer.addView(createText(ResourceUtils.getStringByName("gc_billing_require"), 18, marginLarge, marginMedium, true, Color.BLACK));
+		rootContainer.addView(createText(ResourceUtils.getStringByName("gc_billing_require"), textSizeMedium, marginLarge, marginMedium, true, Color.BLACK));
 		rootContainer.addView(createFooterButtons());
 
 		return rootContainer;
@@ -516,7 +516,7 @@ public class BillingDialog extends BaseDialog {
 		LinearLayout rootContainer = createRootLayout();
 		// create game list container.
 		LinearLayout container = new LinearLayout(mContext);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.setMargins(paddingMedium * 2, paddingMedium, paddingMedium * 2, 0);
 		container.setLayoutParams(lp);
 		container.setOrientation(LinearLayout.HORIZONTAL);
@@ -533,11 +533,11 @@ public class BillingDialog extends BaseDialog {
 
 		if (bitmapMap == null || bitmapMap.size() <= 0) {
 			sidebar = createLogoBar();
-			LinearLayout.LayoutParams lpLogoBar = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams lpLogoBar = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lpLogoBar.setMargins(marginLarge, paddingMedium, 0, 0);
 			sidebar.setLayoutParams(lpLogoBar);
 		} else {
-			String list = BillingApi.getConfig("game_ids");
+			String list = BillingApi.getConfig(Const.GAME_IDS_KEY);
 			if (!TextUtils.isEmpty(list)) {
 				ids = list.split("_");
 				for (int i = 0; i < ids.length; i++) {
@@ -553,7 +553,7 @@ public class BillingDialog extends BaseDialog {
 
 			} else {
 				sidebar = createLogoBar();
-				LinearLayout.LayoutParams lpLogoBar = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams lpLogoBar = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lpLogoBar.setMargins(marginLarge, paddingMedium, 0, 0);
 				sidebar.setLayoutParams(lpLogoBar);
 			}
@@ -570,7 +570,7 @@ public class BillingDialog extends BaseDialog {
 
 		rootContainer.addView(createBackButton());
 		rootContainer.addView(container);
-		rootContainer.addView(createText(ResourceUtils.getStringByName("gc_billing_require"), 18, marginLarge, marginMedium, true, Color.BLACK));
+		rootContainer.addView(createText(ResourceUtils.getStringByName("gc_billing_require"), textSizeMedium, marginLarge, marginMedium, true, Color.BLACK));
 		rootContainer.addView(createFooterButtons());
 
 		return rootContainer;
@@ -595,7 +595,7 @@ public class BillingDialog extends BaseDialog {
 
 		if (bitmapMap != null && bitmapMap.size() > 0) {
 			String[] ids = null;
-			String list = BillingApi.getConfig("game_ids");
+			String list = BillingApi.getConfig(Const.GAME_IDS_KEY);
 			if (!TextUtils.isEmpty(list)) {
 				ids = list.split("_");
 
@@ -614,7 +614,7 @@ public class BillingDialog extends BaseDialog {
 
 		// Simple mode shows an exit tip instead of the more-games bar.
 		if (BillingApi.isSimpleMode()) {
-			rootContainer.addView(createText(ResourceUtils.getStringByName("gc_billing_exit_tip"), 25, marginLarge, marginMedium, true, Color.BLACK));
+			rootContainer.addView(createText(ResourceUtils.getStringByName("gc_billing_exit_tip"), textSizeXLarge, marginLarge, marginMedium, true, Color.BLACK));
 		} else {
 			rootContainer.addView(createMoreGameBar());
 
@@ -638,7 +638,7 @@ public class BillingDialog extends BaseDialog {
 		LinearLayout rootContainer = createRootLayout();
 		// create game list container.
 		LinearLayout container = new LinearLayout(mContext);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.setMargins(0, paddingMedium, 0, paddingMedium);
 		container.setLayoutParams(lp);
 		container.setOrientation(LinearLayout.HORIZONTAL);
@@ -659,7 +659,7 @@ public class BillingDialog extends BaseDialog {
 
 		} else {
 			String[] ids = null;
-			String list = BillingApi.getConfig("game_ids");
+			String list = BillingApi.getConfig(Const.GAME_IDS_KEY);
 			if (!TextUtils.isEmpty(list)) {
 				ids = list.split("_");
 
@@ -744,7 +744,7 @@ public class BillingDialog extends BaseDialog {
 		lpForceExitContainer.gravity = Gravity.CENTER_HORIZONTAL;
 		forceExitContainer.setLayoutParams(lpForceExitContainer);
 
-		LinearLayout.LayoutParams lpExitItem = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lpExitItem = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpExitItem.weight = 1;
 
 		LinearLayout container1 = new LinearLayout(mContext);
@@ -992,7 +992,7 @@ public class BillingDialog extends BaseDialog {
 			dismiss();
 			return null;
 		}
-		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
+		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), textSizeXLarge, marginLarge, marginMedium, false, ORANGE_COLOR));
 		container.addView(createPriceView(pi));
 
 		if (BillingApi.getSession().getDiscountConfig() != null) {
@@ -1007,14 +1007,14 @@ public class BillingDialog extends BaseDialog {
 			container.addView(panelBuilder.createContentView(false));
 		}
 
-		container.addView(createText(ResourceUtils.getStringByName("gc_billing_net_verifycode"), 16, marginLarge, marginSmall, false, Color.GRAY));
+		container.addView(createText(ResourceUtils.getStringByName("gc_billing_net_verifycode"), textSizeNormal, marginLarge, marginSmall, false, Color.GRAY));
 
 		verifyCodeEdit = new EditText(mContext);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.setMargins(marginLarge, 0, marginLarge, 0);
 		verifyCodeEdit.setLayoutParams(lp);
 		container.addView(verifyCodeEdit);
-		container.addView(createText(ResourceUtils.getStringByName("gc_billing_net_verifycode_2"), 16, marginLarge, marginSmall, false, Color.GRAY));
+		container.addView(createText(ResourceUtils.getStringByName("gc_billing_net_verifycode_2"), textSizeNormal, marginLarge, marginSmall, false, Color.GRAY));
 
 		scroll.addView(container);
 
@@ -1041,7 +1041,7 @@ public class BillingDialog extends BaseDialog {
 			return null;
 		}
 
-		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
+		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), textSizeXLarge, marginLarge, marginMedium, false, ORANGE_COLOR));
 		container.addView(createPriceView(pi));
 		if (BillingApi.getSession().getDiscountConfig() != null) {
 			container.addView(createDiscountView(pi));
@@ -1054,7 +1054,7 @@ public class BillingDialog extends BaseDialog {
 		}
 
 		// append billing notice description
-		if (billingMode == 1) {
+		if (billingMode == Const.BillingType.CMWAP) {
 			// wap
 			container.addView(createMessageText(ResourceUtils.getStringByName("gc_billing_info_sms_9")));
 		} else {
@@ -1065,17 +1065,17 @@ public class BillingDialog extends BaseDialog {
 		// billing notices
 		String str = BillingApi.getSession().getNotice().getNoticeFirst();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_2"), new String[] { str }), 16, marginLarge, marginMedium, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_2"), new String[] { str }), textSizeNormal, marginLarge, marginMedium, false, Color.GRAY));
 		}
 
 		str = BillingApi.getSession().getNotice().getNoticeSecond();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_3"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_3"), new String[] { str }), textSizeNormal, marginLarge, marginSmall, false, Color.GRAY));
 		}
 
 		str = BillingApi.getSession().getNotice().getNoticeThird();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_4"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_4"), new String[] { str }), textSizeNormal, marginLarge, marginSmall, false, Color.GRAY));
 		}
 
 		infoContainer.addView(container);
@@ -1106,7 +1106,7 @@ public class BillingDialog extends BaseDialog {
 			return null;
 		}
 
-		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), 25, marginLarge, marginMedium, false, ORANGE_COLOR));
+		container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_6"), new String[] { pi.getName() }), textSizeXLarge, marginLarge, marginMedium, false, ORANGE_COLOR));
 		container.addView(createPriceView(pi));
 		if (BillingApi.getSession().getDiscountConfig() != null) {
 			container.addView(createDiscountView(pi));
@@ -1126,7 +1126,7 @@ public class BillingDialog extends BaseDialog {
 
 		// The phone prompt's placeholder is filled with red HTML text, so the string is rendered
 		// through Html.fromHtml.
-		TextView tv = createSpannedText(Html.fromHtml(Utils.format(txt_title, new String[] { contactInfo })), 16, paddingMedium);
+		TextView tv = createSpannedText(Html.fromHtml(Utils.format(txt_title, new String[] { contactInfo })), textSizeNormal, paddingMedium);
 		tv.setFocusable(true);
 		tv.setFocusableInTouchMode(true);
 		container.addView(tv);
@@ -1136,8 +1136,8 @@ public class BillingDialog extends BaseDialog {
 		hContainer.setOrientation(LinearLayout.HORIZONTAL);
 		hContainer.setGravity(Gravity.CENTER);
 
-		LinearLayout.LayoutParams lpInput = new LinearLayout.LayoutParams(-1, -2);
-		LinearLayout.LayoutParams lpButton = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lpInput = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams lpButton = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		lpInput.weight = 1;
 		lpButton.weight = 0;
@@ -1193,17 +1193,17 @@ public class BillingDialog extends BaseDialog {
 
 		String str = BillingApi.getSession().getNotice().getNoticeFirst();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_2"), new String[] { str }), 16, marginLarge, marginMedium, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_2"), new String[] { str }), textSizeNormal, marginLarge, marginMedium, false, Color.GRAY));
 		}
 
 		str = BillingApi.getSession().getNotice().getNoticeSecond();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_3"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_3"), new String[] { str }), textSizeNormal, marginLarge, marginSmall, false, Color.GRAY));
 		}
 
 		str = BillingApi.getSession().getNotice().getNoticeThird();
 		if (!TextUtils.isEmpty(str)) {
-			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_4"), new String[] { str }), 16, marginLarge, marginSmall, false, Color.GRAY));
+			container.addView(createText(Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_4"), new String[] { str }), textSizeNormal, marginLarge, marginSmall, false, Color.GRAY));
 		}
 
 		infoContainer.addView(container);
@@ -1267,11 +1267,11 @@ public class BillingDialog extends BaseDialog {
 		// Mode 2 asks for a verify code. Every other mode, including MODE_CONFIRM_CODE, shows the
 		// purchase label.
 		switch (billingMode) {
-		case 2:
+		case Const.BillingType.INTERNET:
 			actionButton = createButtonRes(ResourceUtils.getDrawableId("gc_billing_green_selector"), ResourceUtils.getStringId("gc_billing_get_vericode"));
 			break;
-		case 1:
-		case 0:
+		case Const.BillingType.CMWAP:
+		case Const.BillingType.SMS:
 		default:
 			actionButton = createButtonRes(ResourceUtils.getDrawableId("gc_billing_green_selector"), ResourceUtils.getStringId("gc_billing_purchase"));
 			break;
@@ -1400,13 +1400,13 @@ public class BillingDialog extends BaseDialog {
 		// Arguments fill the format in order: content, promotion when present, relative rate,
 		// fraction, raw rate.
 		if (!TextUtils.isEmpty(promotion)) {
-			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, promotion, discountrate1 + "", discountrate2 + "", discountrate + "" })), 16, paddingMedium));
+			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, promotion, discountrate1 + "", discountrate2 + "", discountrate + "" })), textSizeNormal, paddingMedium));
 		} else {
-			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, discountrate1 + "", discountrate2 + "", discountrate + "" })), 16, paddingMedium));
+			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, discountrate1 + "", discountrate2 + "", discountrate + "" })), textSizeNormal, paddingMedium));
 		}
 
 		// Consumes the discount, so the next layout build starts from NONE.
-		BillingApi.getSession().setDiscountInfo((DiscountInfo) null);
+		BillingApi.getSession().setDiscountInfo(null);
 		BillingApi.getSession().setDiscountType(Const.DiscountType.NONE);
 		return container;
 	}
@@ -1439,7 +1439,7 @@ public class BillingDialog extends BaseDialog {
 			OrderRequest or = new OrderRequest();
 			or.setType("1");
 			or.setAmount("80");
-			or.setChannel("500230544000");
+			or.setChannel(Const.SP_CODE);
 			ProductInfo pi = findBillingInfo(billingIndex);
 			if (BillingApi.getSession().getDiscountInfo() == null) {
 				BillingApi.getSession().setDiscountInfo(new DiscountInfo());
@@ -1501,13 +1501,13 @@ public class BillingDialog extends BaseDialog {
 
 		String info = Utils.format(ResourceUtils.getStringByName("gc_billing_info_sms_0"), new String[] { formatPrice, val });
 		LinearLayout container = createColumnLayout();
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.topMargin = marginMedium;
 		container.setLayoutParams(lp);
 		container.setOrientation(LinearLayout.HORIZONTAL);
 
 		TextView tv = createMessageText(ResourceUtils.getStringByName("gc_billing_info_sms_7"));
-		LinearLayout.LayoutParams lpTv = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lpTv = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpTv.topMargin = marginMedium;
 		lpTv.leftMargin = marginLarge;
 		tv.setLayoutParams(lpTv);
@@ -1520,8 +1520,8 @@ public class BillingDialog extends BaseDialog {
 		if (Const.DiscountType.NONE != BillingApi.getSession().getDiscountType() && BillingApi.getSession().getDiscountInfo() != null && !"0".equals(BillingApi.getSession().getDiscountInfo().getDiscountRate()) && (BillingApi.getSession().getDiscountInfo().getDiscountRule() == null || !"1".equals(BillingApi.getSession().getDiscountInfo().getDiscountRule().getRuleType()) || !"0".equals(BillingApi.getSession().getDiscountConfig().getDiscountFlag()))) {
 			spannableString.setSpan(new StrikethroughSpan(), 0, info.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
-		TextView spannedTv = createSpannedText(spannableString, 18, marginMedium);
-		LinearLayout.LayoutParams lpSpannedTv = new LinearLayout.LayoutParams(-2, -2);
+		TextView spannedTv = createSpannedText(spannableString, textSizeMedium, marginMedium);
+		LinearLayout.LayoutParams lpSpannedTv = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpSpannedTv.topMargin = marginMedium;
 		lpSpannedTv.leftMargin = 0;
 		lpSpannedTv.rightMargin = marginLarge;
@@ -1540,13 +1540,13 @@ public class BillingDialog extends BaseDialog {
 		case MODE_CONFIRM_CODE:
 			confirmVerifyCode();
 			break;
-		case 0:
+		case Const.BillingType.SMS:
 			payBySms();
 			break;
-		case 1:
+		case Const.BillingType.CMWAP:
 			payByWap();
 			break;
-		case 2:
+		case Const.BillingType.INTERNET:
 			submitVerifyCode();
 			break;
 		}
@@ -1632,7 +1632,7 @@ public class BillingDialog extends BaseDialog {
 				} else if (Constants.NetworkType.CMWAP == netType) {
 					payByWap();
 				} else {
-					billingMode = 2;
+					billingMode = Const.BillingType.INTERNET;
 					setContentView(isLandscape ? buildContactSideLayout() : buildContactLayout());
 				}
 			}
@@ -1650,7 +1650,7 @@ public class BillingDialog extends BaseDialog {
 		try {
 			// Starts the looping "handling" animation, which the callbacks stop.
 			toggleVerifyTimer(false);
-			SmsSender.send(mContext, port, code, smsCallback, 1000 * 20);
+			SmsSender.send(mContext, port, code, smsCallback, Const.TIMEOUT_MILLIS);
 		} catch (Exception e) {
 			// A send that throws counts as a billing failure.
 			e.printStackTrace();
@@ -1702,10 +1702,10 @@ public class BillingDialog extends BaseDialog {
 			@Override
 			public void onFailure(String value) {
 				stopTimers(false);
-				Utils.logError("BaseDialog", "CMWAP billing fail and reason:" + value);
+				Utils.logError(TAG, "CMWAP billing fail and reason:" + value);
 				BillingApi.clearProcessing(index);
 
-				if (retryCount >= 3) {
+				if (retryCount >= Const.RETRY_LIMIT) {
 					billingCallback.onBillingFail(billingIndex);
 					retryCount = 0;
 				} else {
@@ -1753,7 +1753,7 @@ public class BillingDialog extends BaseDialog {
 				public void onFailure(String value) {
 					stopTimers(true);
 					Utils.showShortToast(mContext, ResourceUtils.getStringId("gc_billing_fail_vericode"));
-					Utils.logError("BaseDialog", "Fetch verifycode fail and reason:" + value);
+					Utils.logError(TAG, "Fetch verifycode fail and reason:" + value);
 
 					// On failure both buttons are re-enabled so the user can request a code again.
 					cancelButton.setEnabled(true);
@@ -1826,7 +1826,6 @@ public class BillingDialog extends BaseDialog {
 		// Cancels any earlier handling timer first; since it restarts itself, two would otherwise
 		// run side by side.
 		stopTimers(false);
-		handlingTimer = null;
 		handlingTimer = new CountDownTimer(4000, TICK_INTERVAL_MS) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -1934,7 +1933,7 @@ public class BillingDialog extends BaseDialog {
 		ScrollView message = new ScrollView(mContext);
 		message.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1));
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER;
 
 		LinearLayout loginContent = new LinearLayout(mContext);
@@ -1943,23 +1942,23 @@ public class BillingDialog extends BaseDialog {
 		// 无logo,set较小边距
 		loginContent.setPadding(marginLarge * 2, paddingMedium, marginLarge * 2, marginLarge);
 
-		LinearLayout.LayoutParams lpWidget = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpWidget = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lpWidget.bottomMargin = paddingMedium;
 
-		LinearLayout lp1 = new LinearLayout(mContext);
-		lp1.setOrientation(LinearLayout.HORIZONTAL);
-		lp1.setGravity(Gravity.CENTER);
-		lp1.setLayoutParams(lpWidget);
+		LinearLayout remindRow = new LinearLayout(mContext);
+		remindRow.setOrientation(LinearLayout.HORIZONTAL);
+		remindRow.setGravity(Gravity.CENTER);
+		remindRow.setLayoutParams(lpWidget);
 
-		TextView label = createText(ResourceUtils.getStringByName("gc_package_login_remind"), 18, 0, 0, true, Color.parseColor("#14CB14"));
+		TextView label = createText(ResourceUtils.getStringByName("gc_package_login_remind"), textSizeMedium, 0, 0, true, Color.parseColor("#14CB14"));
 
-		LinearLayout.LayoutParams lpInputBar = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpInputBar = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-		LinearLayout lp2 = new LinearLayout(mContext);
-		lp2.setOrientation(LinearLayout.HORIZONTAL);
-		lp2.setGravity(Gravity.CENTER_HORIZONTAL);
-		TextView label2 = createText(ResourceUtils.getStringByName("gc_package_account"), 18, 0, 0, true, Color.BLACK);
-		LinearLayout.LayoutParams lpInput = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout accountRow = new LinearLayout(mContext);
+		accountRow.setOrientation(LinearLayout.HORIZONTAL);
+		accountRow.setGravity(Gravity.CENTER_HORIZONTAL);
+		TextView label2 = createText(ResourceUtils.getStringByName("gc_package_account"), textSizeMedium, 0, 0, true, Color.BLACK);
+		LinearLayout.LayoutParams lpInput = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lpInput.gravity = Gravity.CENTER_VERTICAL;
 		lpInput.setMargins(marginMedium, 0, 0, 0);
 		lpInput.weight = 1;
@@ -1969,10 +1968,10 @@ public class BillingDialog extends BaseDialog {
 		account.setInputType(InputType.TYPE_CLASS_TEXT);
 		account.setGravity(Gravity.CENTER_VERTICAL);
 
-		LinearLayout lp3 = new LinearLayout(mContext);
-		lp3.setOrientation(LinearLayout.HORIZONTAL);
-		lp3.setGravity(Gravity.CENTER);
-		TextView label3 = createText(ResourceUtils.getStringByName("gc_package_password"), 18, 0, 0, true, Color.BLACK);
+		LinearLayout passwordRow = new LinearLayout(mContext);
+		passwordRow.setOrientation(LinearLayout.HORIZONTAL);
+		passwordRow.setGravity(Gravity.CENTER);
+		TextView label3 = createText(ResourceUtils.getStringByName("gc_package_password"), textSizeMedium, 0, 0, true, Color.BLACK);
 		final EditText password = new EditText(mContext);
 		password.setLayoutParams(lpInput);
 		password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -1984,7 +1983,7 @@ public class BillingDialog extends BaseDialog {
 		CheckBox cb = new CheckBox(mContext);
 		cb.setText(ResourceUtils.getStringId("gc_package_remember_account"));
 		cb.setTextColor(Color.BLACK);
-		cb.setTextSize(16);
+		cb.setTextSize(textSizeNormal);
 		// Unchecking also clears the saved account.
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -2011,13 +2010,13 @@ public class BillingDialog extends BaseDialog {
 
 		}
 
-		LinearLayout.LayoutParams lpBtnContainer = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpBtnContainer = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lpBtnContainer.setMargins(marginLarge, paddingMedium, marginLarge, 0);
 		LinearLayout buttonContainer = new LinearLayout(mContext);
 		buttonContainer.setLayoutParams(lpBtnContainer);
 		buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
 		buttonContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-		LinearLayout.LayoutParams lpBtnWidget = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lpBtnWidget = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpBtnWidget.leftMargin = marginLarge;
 		Button loginButton = createButtonRes(ResourceUtils.getDrawableId("gc_billing_blue_selector"), ResourceUtils.getStringId("gc_package_login"));
 		loginButton.setOnClickListener(new View.OnClickListener() {
@@ -2062,19 +2061,19 @@ public class BillingDialog extends BaseDialog {
 			}
 		});
 
-		lp2.addView(label2);
-		lp2.addView(account);
+		accountRow.addView(label2);
+		accountRow.addView(account);
 
-		lp1.addView(label);
-		lp3.addView(label3);
-		lp3.addView(password);
+		remindRow.addView(label);
+		passwordRow.addView(label3);
+		passwordRow.addView(password);
 
 		buttonContainer.addView(loginButton);
 		buttonContainer.addView(registerButton, lpBtnWidget);
 
-		loginContent.addView(lp1);
-		loginContent.addView(lp2, lpInputBar);
-		loginContent.addView(lp3, lpInputBar);
+		loginContent.addView(remindRow);
+		loginContent.addView(accountRow, lpInputBar);
+		loginContent.addView(passwordRow, lpInputBar);
 		loginContent.addView(cb);
 		loginContent.addView(buttonContainer);
 
@@ -2097,7 +2096,7 @@ public class BillingDialog extends BaseDialog {
 		ScrollView message = new ScrollView(mContext);
 		message.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER;
 		lp.setMargins(marginLarge, paddingMedium, marginLarge, marginLarge);
 
@@ -2270,7 +2269,7 @@ public class BillingDialog extends BaseDialog {
 
 				showDialogView(createLoadingView(ResourceUtils.getStringByName("gc_loading")));
 
-				GameInfo.load(code, "GH_DEFAULT", "03", new GameInfo.Callback() {
+				GameInfo.load(code, Const.DEFAULT_CHANNEL, "03", new GameInfo.Callback() {
 					@Override
 					public void onSuccess(GameInfo value) {
 						if (null != loadingDialog) {
