@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -14,6 +15,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ScrollView;
 
 import cn.cmgame.billing.api.BillingApi;
+import cn.cmgame.billing.util.Const;
 import cn.cmgame.billing.util.OrderInfo;
 import cn.cmgame.billing.data.OrderRequest;
 import cn.cmgame.sdk.callback.ResultCallback;
@@ -73,7 +75,7 @@ public class PurchaseDialog extends BaseDialog {
 	}
 
 	public LinearLayout createLandscapeLayout() {
-		LinearLayout allLayou = createBaseLayout();
+		LinearLayout allLayout = createBaseLayout();
         
         // Landscape Layout
         LinearLayout horLayout = new LinearLayout(mContext);
@@ -92,8 +94,8 @@ public class PurchaseDialog extends BaseDialog {
         horLayout.addView(scrollView);
         horLayout.addView(createSideButtons());
         
-        allLayou.addView(horLayout);
-        return allLayou;
+        allLayout.addView(horLayout);
+        return allLayout;
 	}
 	
 	private LinearLayout createMemberInfoView() {
@@ -152,7 +154,7 @@ public class PurchaseDialog extends BaseDialog {
         }
         
         payButton = createButtonWithSize(ResourceUtils.getDrawableId(
-                        "gc_billing_green_selector"), nButtonText, 2, 16);
+                        "gc_billing_green_selector"), nButtonText, TypedValue.COMPLEX_UNIT_SP, textSizeNormal);
         int buttonW = buttonWidth;
         if(Math.max(BillingApi.getSession().getScreenHeight(), BillingApi.getSession().getScreenWidth()) < 800){
 				buttonW = smallButtonWidth;
@@ -171,7 +173,7 @@ public class PurchaseDialog extends BaseDialog {
         
         Button moreButton = createButtonWithSize(ResourceUtils.getDrawableId(
                 "gc_billing_green_selector"), 
-                ResourceUtils.getStringId("gc_billing_member_more"), 2, 16);
+                ResourceUtils.getStringId("gc_billing_member_more"), TypedValue.COMPLEX_UNIT_SP, textSizeNormal);
         LayoutParams moreParams = new LayoutParams(buttonW, buttonHeight);
         moreParams.topMargin = marginLarge;
         moreParams.bottomMargin = paddingMedium * 2;
@@ -202,7 +204,7 @@ public class PurchaseDialog extends BaseDialog {
 			nButtonText = ResourceUtils.getStringId("gc_billing_member_join");
 		}
 		payButton = createButtonWithSize(ResourceUtils.getDrawableId(
-				"gc_billing_green_selector"), nButtonText, 2, 16);
+				"gc_billing_green_selector"), nButtonText, TypedValue.COMPLEX_UNIT_SP, textSizeNormal);
 		LayoutParams buttonParams =new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.MATCH_PARENT);
@@ -217,7 +219,7 @@ public class PurchaseDialog extends BaseDialog {
 		bottomLayout.addView(payButton);
 		Button moreButton = createButtonWithSize(ResourceUtils.getDrawableId(
 				"gc_billing_green_selector"), 
-				ResourceUtils.getStringId("gc_billing_member_more"), 2, 16);
+				ResourceUtils.getStringId("gc_billing_member_more"), TypedValue.COMPLEX_UNIT_SP, textSizeNormal);
 		
 		LayoutParams moreParams =new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
@@ -284,11 +286,11 @@ public class PurchaseDialog extends BaseDialog {
 			packageMessage = ResourceUtils.getString("gc_billing_player_discount");
 			nBtnText = ResourceUtils.getStringId("gc_billing_member_enter");
 		}
-		View packageText = createText(packageMessage, 18, 0, 0,horizontal,accentColor);
+		View packageText = createText(packageMessage, textSizeMedium, 0, 0,horizontal,accentColor);
 		mainLayout.addView(packageText);
 		
 		Button button = createButtonWithSize(ResourceUtils.getDrawableId(
-				"gc_billing_green_selector"), nBtnText, 2, 18);
+				"gc_billing_green_selector"), nBtnText, TypedValue.COMPLEX_UNIT_SP, textSizeMedium);
 		mainLayout.addView(button);
 
 		// Button OnClick Listener
@@ -326,30 +328,30 @@ public class PurchaseDialog extends BaseDialog {
         }else if(type == 2){
         	contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_1");
         	nBtnText = ResourceUtils.getStringId("gc_billing_order_again");
-        	resultCode = "000";
-        	if("201002".equals(code)){
-        		resultCode = "201002";
+        	resultCode = Const.ReturnCodes.CODE_OK;
+        	if(Const.ReturnCodes.CODE_LIMIT.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_LIMIT;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_2");
         		nBtnText = ResourceUtils.getStringId("gc_close");
-        	}else if("201004".equals(code)){
-        		resultCode = "201004";
+        	}else if(Const.ReturnCodes.CODE_NO_RIGHT.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_NO_RIGHT;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_3");
         	    nBtnText = ResourceUtils.getStringId("gc_close");
-        	}else if("201005".equals(code)){
-        		resultCode = "201005";
+        	}else if(Const.ReturnCodes.CODE_ALREADY_ORDERED.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_ALREADY_ORDERED;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_4");
         	    nBtnText = ResourceUtils.getStringId("gc_billing_game_again");
-        	}else if("201006".equals(code)){
-        		resultCode = "201006";
+        	}else if(Const.ReturnCodes.CODE_REFUSED.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_REFUSED;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_5");
         		nBtnText = ResourceUtils.getStringId("gc_close");
-        	}else if("200080".equals(code)){
-        		resultCode = "200080";
+        	}else if(Const.ReturnCodes.CODE_ERROR.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_ERROR;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_6");
         		nBtnText = ResourceUtils.getStringId("gc_close");
         	}
         }
-        View text = createText(contentMessage, 18, 
+        View text = createText(contentMessage, textSizeMedium, 
                 paddingMedium * 2, marginMedium, false, Color.BLACK);
         layout.addView(text);
         
@@ -371,20 +373,20 @@ public class PurchaseDialog extends BaseDialog {
                 case 2:
                 	startCountdown((Button)v, false);
                 	OrderRequest.submit(BillingApi.getSession().getOrderInfo().getUserId(), 
-                    		BillingApi.getSession().getOrderInfo().getSessionId(), "500230544000", "YOUR_CHANNEL_ID", 
+                    		BillingApi.getSession().getOrderInfo().getSessionId(), Const.SP_CODE, "YOUR_CHANNEL_ID", 
                     		"", new ResultCallback(){
 
 						@Override
 						public void onSuccess(Object entityObject) {
 							cancelCountdown();
 							List<String> cpItemNumList = new ArrayList<String>();
-			            	cpItemNumList.add("500230544000");
+			            	cpItemNumList.add(Const.SP_CODE);
 			            	if(BillingApi.getSession().isMember()){
 			    				BillingApi.getSession().setPurchaseState(1);
 			            		BillingApi.savePurchasedItems(BillingApi.getSession().getOrderInfo().getUserId(),cpItemNumList);
 			    			}
-							((Button)v).setEnabled(true);
-							((Button)v).setBackgroundResource(ResourceUtils.getDrawableId("gc_billing_green_selector"));
+							v.setEnabled(true);
+							v.setBackgroundResource(ResourceUtils.getDrawableId("gc_billing_green_selector"));
 							cancelButton.setEnabled(true);
 							cancelButton.setImageResource(ResourceUtils.getDrawableId("gc_billing_cancel_selector"));
 							tipDialog = showWithContent(createResultView(1,null));
@@ -393,16 +395,16 @@ public class PurchaseDialog extends BaseDialog {
 						@Override
 						public void onFailure(String code) {
 							cancelCountdown();
-							if("201005".equals(code)){
+							if(Const.ReturnCodes.CODE_ALREADY_ORDERED.equals(code)){
 								List<String> cpItemNumList = new ArrayList<String>();
-				            	cpItemNumList.add("500230544000");
+				            	cpItemNumList.add(Const.SP_CODE);
 				            	if(BillingApi.getSession().isMember()){
 					    			BillingApi.getSession().setPurchaseState(1);
 				            		BillingApi.savePurchasedItems(BillingApi.getSession().getOrderInfo().getUserId(),cpItemNumList);
 				    			}
 							}
-							((Button)v).setEnabled(true);
-							((Button)v).setBackgroundResource(ResourceUtils.getDrawableId("gc_billing_green_selector"));
+							v.setEnabled(true);
+							v.setBackgroundResource(ResourceUtils.getDrawableId("gc_billing_green_selector"));
 							cancelButton.setEnabled(true);
 							cancelButton.setImageResource(ResourceUtils.getDrawableId("gc_billing_cancel_selector"));
 							tipDialog = showWithContent(createResultView(2,code));
@@ -456,30 +458,30 @@ public class PurchaseDialog extends BaseDialog {
         }else if(type == 2){
         	contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_1");
         	nBtnText = ResourceUtils.getStringId("gc_billing_order_again");
-        	resultCode = "000";
-        	if("201002".equals(code)){
-        		resultCode = "201002";
+        	resultCode = Const.ReturnCodes.CODE_OK;
+        	if(Const.ReturnCodes.CODE_LIMIT.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_LIMIT;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_2");
         		nBtnText = ResourceUtils.getStringId("gc_close");
-        	}else if("201004".equals(code)){
-        		resultCode = "201004";
+        	}else if(Const.ReturnCodes.CODE_NO_RIGHT.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_NO_RIGHT;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_3");
         	    nBtnText = ResourceUtils.getStringId("gc_close");
-        	}else if("201005".equals(code)){
-        		resultCode = "201005";
+        	}else if(Const.ReturnCodes.CODE_ALREADY_ORDERED.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_ALREADY_ORDERED;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_4");
         	    nBtnText = ResourceUtils.getStringId("gc_billing_game_again");
-        	}else if("201006".equals(code)){
-        		resultCode = "201006";
+        	}else if(Const.ReturnCodes.CODE_REFUSED.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_REFUSED;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_5");
         		nBtnText = ResourceUtils.getStringId("gc_close");
-        	}else if("200080".equals(code)){
-        		resultCode = "200080";
+        	}else if(Const.ReturnCodes.CODE_ERROR.equals(code)){
+        		resultCode = Const.ReturnCodes.CODE_ERROR;
         		contentMessage = ResourceUtils.getString("gc_billing_order_fail_tip_6");
         		nBtnText = ResourceUtils.getStringId("gc_close");
         	}
         }
-        View text = createText(contentMessage, 18, 
+        View text = createText(contentMessage, textSizeMedium, 
                 paddingMedium * 2, marginMedium, false, Color.BLACK);
         layout.addView(text);
         
@@ -501,9 +503,9 @@ public class PurchaseDialog extends BaseDialog {
                 switch(type){
                 case 0:
                 case 2:
-                    if(type == 0 || "000".equals(resultCode)){
+                    if(type == 0 || Const.ReturnCodes.CODE_OK.equals(resultCode)){
 						startPayment(button, false);
-                    }else if("201005".equals(resultCode)){
+                    }else if(Const.ReturnCodes.CODE_ALREADY_ORDERED.equals(resultCode)){
                     	if(BillingApi.getBillingCallback() != null){
                  		   BillingApi.getBillingCallback().onBillingSuccess(billingId);
                  	    }
@@ -579,7 +581,7 @@ public class PurchaseDialog extends BaseDialog {
 						@Override
 						public void onFailure(String code) {
 							cancelCountdown();
-							if("201005".equals(code)){
+							if(Const.ReturnCodes.CODE_ALREADY_ORDERED.equals(code)){
 								List<String> cpItemNumList = new ArrayList<String>();
 				            	cpItemNumList.add(BillingApi.getSession().getPackageInfo().getItemCode());
 				            	BillingApi.getSession().setPurchaseState(1);
@@ -621,7 +623,6 @@ public class PurchaseDialog extends BaseDialog {
 		}
 		button.setText(ResourceUtils.getString("gc_billing_dialog_handling"));
 		cancelCountdown();
-		countDownTimer = null;
 		countDownTimer = new CountDownTimer(4000, TICK_INTERVAL) {
 			public void onTick(long millisUntilFinished) {
 				String handling = ResourceUtils.getString("gc_billing_dialog_handling");

@@ -44,7 +44,7 @@ public class Const extends Constants {
 		public static final String CODE_OK = "000";
 		public static final String CODE_LIMIT = "201002";
 		public static final String CODE_NO_RIGHT = "201004";
-		public static final String CODE_OVERDUE = "201005";
+		public static final String CODE_ALREADY_ORDERED = "201005";
 		public static final String CODE_REFUSED = "201006";
 		public static final String CODE_ERROR = "200080";
 	}
