@@ -381,8 +381,7 @@ public class BaseDialog extends Dialog {
 		labelLayout.setOrientation(LinearLayout.HORIZONTAL);
 		labelLayout.setGravity(Gravity.CENTER);
 
-		int style = 16843400;
-		ProgressBar progress = new ProgressBar(mContext, null, style);
+		ProgressBar progress = new ProgressBar(mContext, null, android.R.attr.progressBarStyleSmall);
 		progress.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 		TextView label = createText(message, textSizeMedium, marginMedium, 0,

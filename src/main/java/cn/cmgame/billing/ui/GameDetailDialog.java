@@ -3,7 +3,6 @@ package cn.cmgame.billing.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.billing.model.GameInfo;
 import cn.cmgame.billing.model.ImageInfo;
+import cn.cmgame.billing.util.Const;
 import cn.cmgame.billing.util.GalleryAdapter;
 import cn.cmgame.billing.util.GridAdapter;
 import cn.cmgame.sdk.callback.ResultCallback;
@@ -76,9 +76,7 @@ public class GameDetailDialog extends BaseDialog {
 	 * For example, a scale of 1.5 turns 140 into 210.
 	 */
 	protected void init() {
-		float width;
-		width = BillingApi.getScreenDensity();
-		buttonWidth = (int) (buttonWidth * width);
+		buttonWidth = (int) (buttonWidth * BillingApi.getScreenDensity());
 	}
 
 	/**
@@ -101,7 +99,7 @@ public class GameDetailDialog extends BaseDialog {
 			 */
 			GameInfo.loadImage(info.getUrl(), new ResultCallback() {
 				@Override
-				public void onFailure(String obText) {
+				public void onFailure(String message) {
 				}
 
 				@Override
@@ -180,16 +178,15 @@ public class GameDetailDialog extends BaseDialog {
 		gameSubLayout.setOrientation(LinearLayout.VERTICAL);
 		gameSubLayout.setLayoutParams(glParams);
 
-		TextView tvName = createText(gameInfo.getName(), 14, marginMedium, marginMedium, false, Color.GRAY); // The game name
+		TextView tvName = createText(gameInfo.getName(), textSizeSmall, marginMedium, marginMedium, false, Color.GRAY); // The game name
 		tvName.setSingleLine(false);
 
 		RatingBar ratings = new RatingBar(mContext, null, android.R.attr.ratingBarStyleSmall);
-		float rating = gameInfo.getRating(); // The ratings
-		ratings.setRating(rating);
+		ratings.setRating(gameInfo.getRating()); // The ratings
 		ratings.setNumStars(5);
 		ratings.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-		TextView tvSize = createText(gameInfo.getSize(), 14, marginMedium, marginMedium, false, Color.GRAY); // The size
+		TextView tvSize = createText(gameInfo.getSize(), textSizeSmall, marginMedium, marginMedium, false, Color.GRAY); // The size
 
 		LinearLayout downloadInfo = new LinearLayout(mContext); // layout of ratings、size、downloading
 		LayoutParams dParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -210,8 +207,7 @@ public class GameDetailDialog extends BaseDialog {
 		btnParams.setMargins(marginLarge, 0, marginMedium, 0);
 		btnParams.gravity = Gravity.CENTER;
 		btnDownload.setLayoutParams(btnParams);
-		Drawable normaldrawable = ResourceUtils.getDrawable("gc_billing_green_selector");
-		btnDownload.setBackgroundDrawable(normaldrawable);
+		btnDownload.setBackgroundDrawable(ResourceUtils.getDrawable("gc_billing_green_selector"));
 		btnDownload.setText(ResourceUtils.getStringByName("gc_game_download"));
 		btnDownload.setGravity(Gravity.CENTER);
 		btnDownload.setTextColor(Color.WHITE);
@@ -219,14 +215,13 @@ public class GameDetailDialog extends BaseDialog {
 			@Override
 			public void onClick(View v) {
 				// Downloading needs mounted external storage; without it, only a toast is shown.
-				boolean mounted = Utils.isSdCardAvailable();
-				if (!mounted) {
+				if (!Utils.isSdCardAvailable()) {
 					Utils.showToast(mContext, ResourceUtils.getStringByName("gc_no_sdcard"));
 					return;
 				}
 				// A failed download shows its message, and a finished download is opened only when
 				// it reports a non-empty path.
-				GameInfo.download(gameInfo.getDownloadUrl(), "GH_DEFAULT", "03", new GameInfo.DownloadListener() {
+				GameInfo.download(gameInfo.getDownloadUrl(), Const.DEFAULT_CHANNEL, "03", new GameInfo.DownloadListener() {
 					@Override
 					public void onFailure(String msg) {
 						Utils.showToast(mContext, msg);
@@ -262,7 +257,7 @@ public class GameDetailDialog extends BaseDialog {
 		// All three section headers share this opaque colour, argb(255, 128, 156, 253).
 		titleLayout.setBackgroundColor(Color.argb(alpha, red, green, blue));
 		titleLayout.setLayoutParams(titleLayoutParams);
-		TextView tvTitle = createText(ResourceUtils.getStringByName("gc_game_detail"), 16, paddingMedium, marginSmall, false, Color.WHITE);
+		TextView tvTitle = createText(ResourceUtils.getStringByName("gc_game_detail"), textSizeNormal, paddingMedium, marginSmall, false, Color.WHITE);
 		tvTitle.setPadding(marginMedium, 0, 0, marginMedium);
 		titleLayout.addView(tvTitle);
 		LayoutParams layoutParams2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -272,20 +267,20 @@ public class GameDetailDialog extends BaseDialog {
 		subDetailLayout.setOrientation(LinearLayout.VERTICAL);
 		// The cp name is filled into the localized label template.
 		String cpNameStr = Utils.format(ResourceUtils.getStringByName("gc_gameDetail_cpname"), new String[] { gameInfo.getCpName() });
-		TextView tvCpName = createText(cpNameStr, 14, marginMedium, marginMedium, false, Color.GRAY);
+		TextView tvCpName = createText(cpNameStr, textSizeSmall, marginMedium, marginMedium, false, Color.GRAY);
 
 		LinearLayout linearLayout = new LinearLayout(mContext);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 		String downloadStr = Utils.format(ResourceUtils.getStringByName("gc_gameDetail_download"), new String[] { gameInfo.getDownloadCount() });
-		TextView tvDownload = createText(downloadStr, 14, marginMedium, marginMedium, false, Color.GRAY);
+		TextView tvDownload = createText(downloadStr, textSizeSmall, marginMedium, marginMedium, false, Color.GRAY);
 		// The label is kept on one line so the count can sit beside it.
 		tvDownload.setSingleLine();
-		TextView tvCount = createText(gameInfo.getCountText(), 14, marginMedium, marginMedium, false, Color.GRAY);
+		TextView tvCount = createText(gameInfo.getCountText(), textSizeSmall, marginMedium, marginMedium, false, Color.GRAY);
 		linearLayout.addView(tvDownload);
 		linearLayout.addView(tvCount);
 		String category = Utils.format(ResourceUtils.getStringByName("gc_gameDetail_category"), new String[] { gameInfo.getCategory() });
-		TextView tvCategory = createText(category, 14, marginMedium, marginMedium, false, Color.GRAY);
+		TextView tvCategory = createText(category, textSizeSmall, marginMedium, marginMedium, false, Color.GRAY);
 		detailSectionLayout.addView(titleLayout);
 		subDetailLayout.addView(tvCpName);
 		subDetailLayout.addView(linearLayout);
@@ -305,7 +300,7 @@ public class GameDetailDialog extends BaseDialog {
 		LinearLayout titleLayout = new LinearLayout(mContext);
 		titleLayout.setBackgroundColor(Color.argb(alpha, red, green, blue));
 		titleLayout.setLayoutParams(titleLayoutParams);
-		TextView tvTitle = createText(ResourceUtils.getStringByName("gc_game_introduction"), 16, marginMedium, marginSmall, false, Color.WHITE);
+		TextView tvTitle = createText(ResourceUtils.getStringByName("gc_game_introduction"), textSizeNormal, marginMedium, marginSmall, false, Color.WHITE);
 		tvTitle.setPadding(marginMedium, 0, 0, marginMedium);
 		titleLayout.addView(tvTitle);
 		detailSectionLayout.addView(titleLayout);
@@ -317,7 +312,7 @@ public class GameDetailDialog extends BaseDialog {
 		LinearLayout subDetailLayout = new LinearLayout(mContext);
 		subDetailLayout.setLayoutParams(layoutParams2);
 		ScrollView scrollView = new ScrollView(mContext);
-		TextView tvDesc = createText(gameInfo.getDescription(), 14, marginMedium, marginMedium, false, Color.GRAY);
+		TextView tvDesc = createText(gameInfo.getDescription(), textSizeSmall, marginMedium, marginMedium, false, Color.GRAY);
 		scrollView.addView(tvDesc);
 		subDetailLayout.addView(scrollView);
 		detailSectionLayout.addView(subDetailLayout);
@@ -334,7 +329,7 @@ public class GameDetailDialog extends BaseDialog {
 		LinearLayout titleLayout = new LinearLayout(mContext);
 		titleLayout.setBackgroundColor(Color.argb(alpha, red, green, blue));
 		titleLayout.setLayoutParams(titleLayoutParams);
-		TextView tvTitle = createText(ResourceUtils.getStringByName("gc_game_screenshots"), 16, marginMedium, marginSmall, false, Color.WHITE);
+		TextView tvTitle = createText(ResourceUtils.getStringByName("gc_game_screenshots"), textSizeNormal, marginMedium, marginSmall, false, Color.WHITE);
 		tvTitle.setPadding(marginMedium, 0, 0, marginMedium);
 		titleLayout.addView(tvTitle);
 		detailSectionLayout.addView(titleLayout);

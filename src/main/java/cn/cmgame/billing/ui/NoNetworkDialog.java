@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -55,8 +56,7 @@ public class NoNetworkDialog extends BaseDialog {
 		tvLayout.setLayoutParams(tvparams);
 		tvLayout.setPadding(0, paddingMedium, 0, 0);
 		tvLayout.setGravity(Gravity.CENTER);
-		TextView noteTextView;
-		noteTextView = createText(ResourceUtils.getStringByName("gc_note"), 25, 0, 0, true, Color.WHITE);
+		TextView noteTextView = createText(ResourceUtils.getStringByName("gc_note"), textSizeXLarge, 0, 0, true, Color.WHITE);
 		tvLayout.addView(noteTextView);
 		return tvLayout;
 	}
@@ -72,7 +72,7 @@ public class NoNetworkDialog extends BaseDialog {
 
 		// Both buttons use weight 1, so they split the row evenly, and their paddingMedium inner
 		// margins leave a gap of twice paddingMedium between them.
-		Button connectButton = createButtonWithSize(ResourceUtils.getDrawableId("gc_net_yes_selector"), ResourceUtils.getStringId("gc_yes"), 2, 20.0F);
+		Button connectButton = createButtonWithSize(ResourceUtils.getDrawableId("gc_net_yes_selector"), ResourceUtils.getStringId("gc_yes"), TypedValue.COMPLEX_UNIT_SP, textSizeLarge);
 		LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		yesParams.weight = 1;
 		yesParams.rightMargin = paddingMedium;
@@ -88,7 +88,7 @@ public class NoNetworkDialog extends BaseDialog {
 					BillingApi.getBillingCallback().onUserOperCancel(operId);
 				Intent intent = null;
 				// 判断手机系统的版本 即API大于10 就是3.0或以上版本
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 				} else {
 					intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
@@ -97,7 +97,7 @@ public class NoNetworkDialog extends BaseDialog {
 			}
 		});
 		btnsLayout.addView(connectButton);
-		Button cancelButton = createButtonWithSize(ResourceUtils.getDrawableId("gc_net_no_selector"), ResourceUtils.getStringId("gc_no"), 2, 20.0F);
+		Button cancelButton = createButtonWithSize(ResourceUtils.getDrawableId("gc_net_no_selector"), ResourceUtils.getStringId("gc_no"), TypedValue.COMPLEX_UNIT_SP, textSizeLarge);
 		LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		noParams.weight = 1;
 		noParams.leftMargin = paddingMedium;
@@ -119,15 +119,13 @@ public class NoNetworkDialog extends BaseDialog {
 	 * content.
 	 */
 	public void showNoNetwork() {
-		LinearLayout parent = buildView();
-		setContentView(parent);
+		setContentView(buildView());
 	}
 
 	public LinearLayout buildView() {
 		LinearLayout parent = createContainer();
 		parent.addView(createNoteTitle());
-		TextView msgTextView;
-		msgTextView = createText(ResourceUtils.getStringByName("gc_billing_no_network_tip"), 20, marginLarge, marginLarge, true, Color.WHITE);
+		TextView msgTextView = createText(ResourceUtils.getStringByName("gc_billing_no_network_tip"), textSizeLarge, marginLarge, marginLarge, true, Color.WHITE);
 		// The text width uses the shorter screen side minus both margins, so it fits in either
 		// orientation. For example, a 480×800 screen with marginLarge 20 gives 440.
 		LinearLayout.LayoutParams msgLayoutParams = new LinearLayout.LayoutParams(
@@ -137,8 +135,7 @@ public class NoNetworkDialog extends BaseDialog {
 		msgTextView.setLayoutParams(msgLayoutParams);
 		parent.addView(msgTextView);
 		// 请打开网络连接提示
-		TextView connectTextView;
-		connectTextView = createText(ResourceUtils.getStringByName("gc_billing_open_network_tip"), 25, marginLarge, marginLarge, true, Color.WHITE);
+		TextView connectTextView = createText(ResourceUtils.getStringByName("gc_billing_open_network_tip"), textSizeXLarge, marginLarge, marginLarge, true, Color.WHITE);
 		parent.addView(connectTextView);
 		parent.addView(createButtons());
 		return parent;
