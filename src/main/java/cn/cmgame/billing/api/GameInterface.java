@@ -57,7 +57,7 @@ public final class GameInterface {
 		/**
 		 * 动画播放完毕的回调
 		 */
-		void onAnimationCompleted(boolean completed);
+		void onAnimationCompleted(boolean musicOn);
 	}
 
 	/**

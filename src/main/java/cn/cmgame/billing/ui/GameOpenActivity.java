@@ -33,13 +33,13 @@ public class GameOpenActivity extends Activity {
         ResourceUtils.init(this);
         // The sound prompt stays on unless "gc_billing_is_no_sound" parses as true. Empty, missing
         // or any other text keeps it on.
-        boolean isYes = true;
+        boolean soundEnabled = true;
         String noSound = ResourceUtils.getStringByName("gc_billing_is_no_sound");
         if (!TextUtils.isEmpty(noSound)) {
-            isYes = !Boolean.parseBoolean(noSound);
+            soundEnabled = !Boolean.parseBoolean(noSound);
         }
 
-        openingAnimation = new OpeningAnimation(this, isYes, Utils
+        openingAnimation = new OpeningAnimation(this, soundEnabled, Utils
                 .isSmallScale(), new GameInterface.AnimationCompleteCallback() {
             @Override
             public void onAnimationCompleted(boolean musicOn) {

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -52,7 +53,7 @@ public class OpeningAnimation extends View {
 	private static final long FRAME_DELAY_MS = 85;
 
 	/**
-	 * checkSoundChoice also accepts 21 and -6 as yes, and 22 and -7 as no.
+	 * checkSoundChoice also accepts the left key and -6 as yes, and the right key and -7 as no.
 	 */
 	private static final int TOUCH_YES = -21;
 	private static final int TOUCH_NO = -22;
@@ -479,7 +480,7 @@ public class OpeningAnimation extends View {
 
 	public void cancelFrameTimer() {
 		if (frameHandler != null) {
-			frameHandler.removeMessages(0);
+			frameHandler.removeMessages(FrameHandler.MSG_TICK);
 			frameHandler = null;
 		}
 	}
@@ -510,47 +511,47 @@ public class OpeningAnimation extends View {
 			break;
 		case STATE_MENU:
 			clearBackground(g);
-			int alpha = 96;
+			int alignFlags = 96;
 			// Draws yes and no buttons
 			int buttonY = screenHeight - yesButton.getHeight() - margin;
 			if (touchState == TOUCH_YES) {
-				g.drawImage(yesHighlight, margin, buttonY, alpha);
+				g.drawImage(yesHighlight, margin, buttonY, alignFlags);
 			} else {
-				g.drawImage(yesButton, margin, buttonY, alpha);
+				g.drawImage(yesButton, margin, buttonY, alignFlags);
 			}
 			if (touchState == TOUCH_NO) {
 				g.drawImage(noHighlight, screenWidth - noButton.getWidth()
-						- margin, buttonY, alpha);
+						- margin, buttonY, alignFlags);
 			} else {
 				g.drawImage(noButton, screenWidth - noButton.getWidth() - margin,
-						buttonY, alpha);
+						buttonY, alignFlags);
 			}
 
 			// Draws "Allow sound?" image
 			buttonY -= landscape ? 0 : soundAsk.getHeight() + margin * 8;
 			g.drawImage(soundAsk, (screenWidth - soundAsk.getWidth()) / 2,
-					buttonY, alpha);
+					buttonY, alignFlags);
 
 			buttonY -= logoCmgcSmall.getHeight() + margin;
 			g.drawImage(logoCmgcSmall,
-					(screenWidth - logoCmgcSmall.getWidth()) / 2, buttonY, alpha);
+					(screenWidth - logoCmgcSmall.getWidth()) / 2, buttonY, alignFlags);
 			// title
 			buttonY = (buttonY - gameTitle.getHeight()) / 2;
 
 			g.drawImage(gameTitle, (screenWidth - gameTitle.getWidth()) / 2,
-					buttonY, alpha);
+					buttonY, alignFlags);
 			break;
 		case STATE_PLAYING:
 			clearBackground(g);
-			alpha = 96;
+			alignFlags = 96;
 
 			g.drawImage(rocker, (screenWidth - rocker.getWidth()) / 2,
-					(screenHeight - rocker.getHeight()) / 2, alpha);
+					(screenHeight - rocker.getHeight()) / 2, alignFlags);
 
 			switch (phase) {
 			case PHASE_LOGO:
 				g.drawImage(logoCmgc, (screenWidth - logoCmgc.getWidth()) / 2,
-						(screenHeight - logoCmgc.getHeight()) / 2, alpha);
+						(screenHeight - logoCmgc.getHeight()) / 2, alignFlags);
 				frameCounter++;
 				return;
 			case PHASE_SPIN:
@@ -575,15 +576,15 @@ public class OpeningAnimation extends View {
 								+ (rockerWidth / 3 - rotateFrames[i].getWidth())
 								/ 2 + i * rockerWidth / 3;
 						imageY = (screenHeight - rotateFrames[i].getHeight()) / 2;
-						g.drawImage(rotateFrames[i], realImageX, imageY, alpha);
+						g.drawImage(rotateFrames[i], realImageX, imageY, alignFlags);
 					} else if (table == -2) {
 						g.drawImage(logoFrames[i], imageX, imageY
-								+ rockerOffset * 2, alpha);
+								+ rockerOffset * 2, alignFlags);
 					} else if (table == -3) {
-						g.drawImage(logoFrames[i], imageX, imageY, alpha);
+						g.drawImage(logoFrames[i], imageX, imageY, alignFlags);
 					} else if (table == -4) {
 						g.drawImage(logoFrames[i], imageX, imageY - rockerOffset,
-								alpha);
+								alignFlags);
 					}
 				}
 				frameCounter++;
@@ -596,7 +597,7 @@ public class OpeningAnimation extends View {
 							+ (rockerWidth / 3 - logoFrames[i].getWidth()) / 2
 							+ i * rockerWidth / 3;
 					int imageY = (screenHeight - logoFrames[i].getHeight()) / 2;
-					g.drawImage(logoFrames[i], imageX, imageY, alpha);
+					g.drawImage(logoFrames[i], imageX, imageY, alignFlags);
 				}
 				frameCounter++;
 				return;
@@ -612,12 +613,12 @@ public class OpeningAnimation extends View {
 	 * True once a yes or no touch state is seen; it also records sIsMusicOn.
 	 */
 	public boolean checkSoundChoice() {
-		if (touchState == TOUCH_YES || touchState == 21 || touchState == -6) {
+		if (touchState == TOUCH_YES || touchState == KeyEvent.KEYCODE_DPAD_LEFT || touchState == -6) {
 			sIsMusicOn = true;
 			return true;
 		}
 
-		if (touchState == TOUCH_NO || touchState == 22 || touchState == -7) {
+		if (touchState == TOUCH_NO || touchState == KeyEvent.KEYCODE_DPAD_RIGHT || touchState == -7) {
 			sIsMusicOn = false;
 			return true;
 		}
@@ -724,7 +725,6 @@ public class OpeningAnimation extends View {
 	 * Always consumes the event, so the view keeps getting the matching ACTION_UP.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean touchEater = true;
 		int tx = (int) event.getX();
 		int ty = (int) event.getY();
 
@@ -738,7 +738,7 @@ public class OpeningAnimation extends View {
 			handleTouch(tx, ty, true);
 			break;
 		}
-		return touchEater;
+		return true;
 	}
 
 	/**

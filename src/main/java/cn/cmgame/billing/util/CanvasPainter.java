@@ -72,19 +72,19 @@ public class CanvasPainter {
 		drawBitmap(image, x, y);
 	}
 
-	public void drawImage(ScaledBitmap arrowImg, int toX, int toY, int alignFlags) {
+	public void drawImage(ScaledBitmap image, int toX, int toY, int alignFlags) {
 		// A null image or bitmap draws nothing. Otherwise the position is recorded on the
 		// ScaledBitmap before drawing.
-		if (arrowImg != null && arrowImg.getBitmap() != null) {
+		if (image != null && image.getBitmap() != null) {
 			setTextAlignment(alignFlags);
-			arrowImg.setX(toX);
-			arrowImg.setY(toY);
-			drawBitmap(arrowImg.getBitmap(), toX, toY);
+			image.setX(toX);
+			image.setY(toY);
+			drawBitmap(image.getBitmap(), toX, toY);
 		}
 	}
 
-	public void drawBitmap(Bitmap arrowImg, int toX, int toY) {
-		canvas.drawBitmap(arrowImg, toX, toY, paint);
+	public void drawBitmap(Bitmap image, int toX, int toY) {
+		canvas.drawBitmap(image, toX, toY, paint);
 	}
 
 	public void setTextAlignment(int align) {

@@ -149,10 +149,7 @@ public class ScaledBitmap {
 	 * Creates a copy of the current bitmap at its current size.
 	 */
 	public Bitmap createScaledCopy() {
-		// The factor 1 keeps the size already scaled at creation, so no second scaling is applied.
-		final int nw = 1 * getWidth();
-		final int nh = 1 * getHeight();
-		return Bitmap.createScaledBitmap(bitmap, nw, nh, true);
+		return Bitmap.createScaledBitmap(bitmap, getWidth(), getHeight(), true);
 	}
 
 	public void setX(int x) {
