@@ -16,7 +16,7 @@ public class GamePayUnity {
 		GameInterface.initializeApp(activity);
 	}
 
-	public static void initializeApp(final Activity activity, String unity_url,
+	public static void initializeApp(final Activity activity, String unityUrl,
 			String siteId, String seller, String agentId, final String gameObject, final String runtimeScript) {
 		GameInterface.ILoginCallback loginCallback = new GameInterface.ILoginCallback() {
 			@Override
@@ -46,10 +46,9 @@ public class GamePayUnity {
 	public static void doBilling(Context context, int paytype, int payway, final String payCode, String orderCode, final String gameObject, final String runtimeScript) {
 		GameInterface.IPayCallback payCallback = new GameInterface.IPayCallback() {
 			@Override
-			public void onResult(int paytype, final String payCode, Object payway) {
-				// The int after "|" is the callback's first argument, not the paytype passed in.
-				// The parameter names shadow the outer paytype and payCode.
-				UnityPlayer.UnitySendMessage(gameObject, runtimeScript, payCode + "|" + paytype);			
+			public void onResult(int state, final String index, Object obj) {
+				// The int after "|" is the result's state, not the paytype passed in.
+				UnityPlayer.UnitySendMessage(gameObject, runtimeScript, index + "|" + state);			
 			}
 		};
 		GameInterface.doBilling(context, paytype == Const.BillingType.SMS, payway, payCode, orderCode, payCallback);

@@ -29,8 +29,7 @@ public class StatusResponse extends BaseRecord {
       NodeType nt = new NodeType(StatusResponse.class, "response") {
          @Override
          public BaseRecord createInstance() {
-            StatusResponse node = new StatusResponse();
-            return node;
+            return new StatusResponse();
          }
       };
       IntAccessor statusAccessor = new IntAccessor() {

@@ -48,8 +48,7 @@ public class CipherUtils {
 			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(Cipher.DECRYPT_MODE, securekey, sr);
 
-			byte[] decrpt = cipher.doFinal(bytes);
-			return decrpt;
+			return cipher.doFinal(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -59,17 +58,14 @@ public class CipherUtils {
 	public static String encryptCbcToHex(String text) throws Exception {
 		IvParameterSpec zeroIv = new IvParameterSpec(DEFAULT_IV);
 		SecretKeySpec key = new SecretKeySpec(KEY_CBC.getBytes(), "DES");
-		Cipher cipher = null;
-		cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
 
 		byte byteData[] = cipher.doFinal(text.getBytes());
-		String encryptedData = toHex(byteData);
-		return encryptedData;
+		return toHex(byteData);
 	}
 
 	public static byte[] decryptCbcFromHex(String hexBytes) throws Exception {
-		byte[] decrpt = null;
 		try {
 			byte[] bytes = hexToBytes(hexBytes);
 			IvParameterSpec zeroIv = new IvParameterSpec(DEFAULT_IV);
@@ -77,8 +73,7 @@ public class CipherUtils {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
 
-			decrpt = cipher.doFinal(bytes);
-			return decrpt;
+			return cipher.doFinal(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;

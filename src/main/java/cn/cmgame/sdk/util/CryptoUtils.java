@@ -20,9 +20,8 @@ public abstract class CryptoUtils {
       DESKeySpec keySpec = new DESKeySpec(keyBytes);
       SecretKey keySpecification = factory.generateSecret(keySpec);
       Cipher cipher = Cipher.getInstance(algorithm);
-      cipher.init(1, keySpecification);
-      byte[] encrypted = cipher.doFinal(clearBytes);
-      return encrypted;
+      cipher.init(Cipher.ENCRYPT_MODE, keySpecification);
+      return cipher.doFinal(clearBytes);
    }
 
    public static byte[] decryptDes(byte[] encryptedBytes, byte[] keyBytes) throws NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException, NoSuchPaddingException, BadPaddingException, IllegalBlockSizeException {
@@ -31,9 +30,8 @@ public abstract class CryptoUtils {
       DESKeySpec keySpec = new DESKeySpec(keyBytes);
       SecretKey keySpecification = factory.generateSecret(keySpec);
       Cipher cipher = Cipher.getInstance(algorithm);
-      cipher.init(2, keySpecification);
-      byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
-      return decryptedBytes;
+      cipher.init(Cipher.DECRYPT_MODE, keySpecification);
+      return cipher.doFinal(encryptedBytes);
    }
 
    public static byte[] md5(byte[] bytes) throws NoSuchAlgorithmException {

@@ -42,18 +42,18 @@ public class NetworkHelper {
 
    public void updateScreenMetrics() {
       DisplayMetrics metrics = new DisplayMetrics();
-      Display display = ((WindowManager)appContext.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       display.getMetrics(metrics);
       this.screenWidth = display.getWidth();
       this.screenHeight = display.getHeight();
       Utils.debug("GameBillling", "Screen_Size=" + this.screenWidth + "_" + this.screenHeight);
-      float density = (float)metrics.densityDpi / 240.0F;
+      float density = metrics.densityDpi / 240.0F;
       if (density > 1.0F) {
          this.screenHeight -= 50;
       }
 
       if (Utils.isTablet() && 240 == metrics.densityDpi) {
-         density = (float)((double)density * 0.7D);
+         density = (float) (density * 0.7);
       }
 
       setScreenDensity(density);
@@ -118,7 +118,7 @@ public class NetworkHelper {
    }
 
    public String resolveNetworkType(NetworkInfo networkInfo) {
-      if (networkInfo.getType() == 1) {
+      if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
          return "WIFI";
       } else {
          String extraInfo = networkInfo.getExtraInfo();
@@ -153,9 +153,8 @@ public class NetworkHelper {
    }
 
    public static NetworkInfo getActiveNetworkInfo(Context ctx) {
-      ConnectivityManager mConnectivityManager = (ConnectivityManager)ctx.getSystemService("connectivity");
-      NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-      return mNetworkInfo;
+      ConnectivityManager connectivity = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+      return connectivity.getActiveNetworkInfo();
    }
 
    public static void setWifiConnected(boolean connected) {
@@ -198,8 +197,8 @@ public class NetworkHelper {
       appContext = context;
    }
 
-   public static void setHandler(Handler paramHandler) {
-      handler = paramHandler;
+   public static void setHandler(Handler handler) {
+      NetworkHelper.handler = handler;
    }
 
    public static Handler getHandler() {

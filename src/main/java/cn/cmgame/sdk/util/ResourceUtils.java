@@ -52,8 +52,7 @@ public class ResourceUtils {
          if(resId == 0) {
             return "";
          } else {
-            String value = resources.getString(resId);
-            return value;
+            return resources.getString(resId);
          }
       }
    }
@@ -78,8 +77,7 @@ public class ResourceUtils {
          if(id == 0) {
             return null;
          } else {
-            Drawable dra = resources.getDrawable(id);
-            return dra;
+            return resources.getDrawable(id);
          }
       }
    }
@@ -92,8 +90,7 @@ public class ResourceUtils {
          if(id == 0) {
             return "!!" + key + "!!";
          } else {
-            String value = resources.getString(id);
-            return value;
+            return resources.getString(id);
          }
       }
    }
@@ -106,8 +103,7 @@ public class ResourceUtils {
          if(id == 0) {
             return "!!" + key + "!!";
          } else {
-            String value = resources.getQuantityString(id, quantity, formatArgs);
-            return value;
+            return resources.getQuantityString(id, quantity, formatArgs);
          }
       }
    }

@@ -83,7 +83,7 @@ public  class XmlResourceParser {
 						String attrName = mParser.getAttributeName(i);
 						if (!TextUtils.isEmpty(attrName))
 							attrName = attrName.toLowerCase();
-						Binder binder = (Binder) nodeType.getBinders().get(
+						Binder binder = nodeType.getBinders().get(
 								attrName);
 
 						if (binder != null) {
@@ -93,18 +93,18 @@ public  class XmlResourceParser {
 					}
 
 				// Child elements with no binder fall through and are walked over event by event.
-				Binder binder = (Binder) nodeType.getBinders().get(name);
+				Binder binder = nodeType.getBinders().get(name);
 				if (binder instanceof AttributeBinder) {
 					((AttributeBinder) binder).bindElement(ret, mParser);
 				} else if (binder instanceof ChildBinder) {
 					ChildBinder lcb = (ChildBinder) binder;
 					NodeType subType = BaseRecord.typeFor(lcb.getType());
 					if (subType != null) {
-						BaseRecord j = parseInner(subType);
-						lcb.setChild(ret, j);
+						BaseRecord child = parseInner(subType);
+						lcb.setChild(ret, child);
 					} else {
 						Utils.log(TAG, "unknown "
-								+ ((ChildBinder) binder).getType());
+								+ lcb.getType());
 					}
 				} else if (binder instanceof ListBinder) {
 					ArrayList<BaseRecord> list = parseList();
@@ -164,7 +164,7 @@ public  class XmlResourceParser {
 						String attrName = mParser.getAttributeName(i);
 						if (!TextUtils.isEmpty(attrName))
 							attrName = attrName.toLowerCase();
-						Binder binder = (Binder) nodeType.getBinders().get(
+						Binder binder = nodeType.getBinders().get(
 								attrName);
 
 						if (binder != null) {
@@ -173,7 +173,7 @@ public  class XmlResourceParser {
 						}
 					}
 
-				Binder binder = (Binder) nodeType.getBinders().get(name);
+				Binder binder = nodeType.getBinders().get(name);
 				if (binder != null) {
 					if (binder instanceof AttributeBinder) {
 						((AttributeBinder) binder).bindElement(ret, mParser);
@@ -181,20 +181,17 @@ public  class XmlResourceParser {
 						ChildBinder cb = (ChildBinder) binder;
 						NodeType subType = BaseRecord.typeFor(cb.getType());
 						if (subType != null) {
-							BaseRecord j = parseInner(subType);
-							cb.setChild(ret, j);
+							BaseRecord child = parseInner(subType);
+							cb.setChild(ret, child);
 						} else {
 							Utils.log(TAG, "unknown "
-									+ ((ChildBinder) binder).getType());
+									+ cb.getType());
 						}
 					} else if (binder instanceof ListBinder) {
 						ArrayList<BaseRecord> list = parseList();
 						((ListBinder) binder).setList(ret, list);
 					} else {
-						// Totally don't know what to do about this element.
-						// Skip
-						// past
-						// it.
+						// Totally don't know what to do about this element. Skip past it.
 						Utils.log(TAG,
 								"Totally don't know what to do about this attribute");
 						// This advances one extra event on top of the loop's own next().
@@ -234,8 +231,7 @@ public  class XmlResourceParser {
 		while (curTag != XmlPullParser.END_DOCUMENT) {
 			switch (curTag) {
 			case XmlPullParser.START_TAG:
-				BaseRecord subType = parseNextElement();
-				ret.add(subType);
+				ret.add(parseNextElement());
 				break;
 			case XmlPullParser.END_TAG:
 				if (endname.equalsIgnoreCase(mParser.getName())) {
