@@ -1374,8 +1374,8 @@ public class BillingDialog extends BaseDialog {
 		// Beyond NONE, getDiscountInfo() is assumed non-null here, since the type is only set
 		// together with the info.
 		String discountrate = "";
-		String discountrate1 = "";
-		float discountrate2 = 0.00f;
+		String discountTenths = "";
+		float discountYuan = 0.00f;
 		if (!TextUtils.isEmpty(BillingApi.getSession().getDiscountInfo().getDiscountRate())) {
 			discountrate = BillingApi.getSession().getDiscountInfo().getDiscountRate();
 			// drop a zero fraction, e.g. "8.0" -> "8"
@@ -1386,23 +1386,23 @@ public class BillingDialog extends BaseDialog {
 			}
 
 			// Rate relative to the price, e.g. rate "80" with price 100 -> 8.0 -> "8".
-			discountrate1 = Float.valueOf(discountrate) * 10 / pi.getPrice() + "";
-			if (discountrate1.indexOf(".") > 0) {
-				if (Integer.parseInt(discountrate1.substring(discountrate1.indexOf(".") + 1)) == 0) {
-					discountrate1 = discountrate1.substring(0, discountrate1.indexOf("."));
+			discountTenths = Float.valueOf(discountrate) * 10 / pi.getPrice() + "";
+			if (discountTenths.indexOf(".") > 0) {
+				if (Integer.parseInt(discountTenths.substring(discountTenths.indexOf(".") + 1)) == 0) {
+					discountTenths = discountTenths.substring(0, discountTenths.indexOf("."));
 				}
 			}
 
-			// e.g. rate "80" -> 0.8.
-			discountrate2 = Float.valueOf(discountrate) / 100;
+			// The rate in yuan, e.g. rate "80" -> 0.8.
+			discountYuan = Float.valueOf(discountrate) / 100;
 
 		}
 		// Arguments fill the format in order: content, promotion when present, relative rate,
-		// fraction, raw rate.
+		// rate in yuan, raw rate.
 		if (!TextUtils.isEmpty(promotion)) {
-			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, promotion, discountrate1 + "", discountrate2 + "", discountrate + "" })), textSizeNormal, paddingMedium));
+			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, promotion, discountTenths, discountYuan + "", discountrate })), textSizeNormal, paddingMedium));
 		} else {
-			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, discountrate1 + "", discountrate2 + "", discountrate + "" })), textSizeNormal, paddingMedium));
+			container.addView(createSpannedText(Html.fromHtml(Utils.format(format, new String[] { content, discountTenths, discountYuan + "", discountrate })), textSizeNormal, paddingMedium));
 		}
 
 		// Consumes the discount, so the next layout build starts from NONE.
