@@ -65,7 +65,6 @@ public class Start {
 			Dialog billing = ShadowDialog.getLatestDialog();
 			waitAndShow("Billing dialog", billing);
 			click(billing.getWindow().getDecorView(), "Purchase");
-			SmsManager.getDefault();
 			System.out.println("SMS sent to " + shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 			shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(game, Activity.RESULT_OK, null);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -401,8 +401,8 @@ public class BillingDialog extends BaseDialog {
 	private LinearLayout createTabBar() {
 		tabContainer = new LinearLayout(mContext);
 		tabContainer.removeAllViews();
-		LinearLayout.LayoutParams lp_tabContainer = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		tabContainer.setLayoutParams(lp_tabContainer);
+		LinearLayout.LayoutParams lpTabContainer = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		tabContainer.setLayoutParams(lpTabContainer);
 		tabContainer.setOrientation(LinearLayout.HORIZONTAL);
 		tabContainer.setPadding(0, 0, 0, 0);
 		return tabContainer;
@@ -441,14 +441,14 @@ public class BillingDialog extends BaseDialog {
 	private LinearLayout createColumnLayout() {
 		// Plain column without a back button, used when a payment layout is embedded in a tab that
 		// already has one.
-		LinearLayout rootLayout = new LinearLayout(mContext);
-		LinearLayout.LayoutParams lytPRootContainer = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		rootLayout.removeAllViews();
-		rootLayout.setLayoutParams(lytPRootContainer);
-		rootLayout.setPadding(0, 0, 0, 0);
-		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout column = new LinearLayout(mContext);
+		LinearLayout.LayoutParams lpColumn = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		column.removeAllViews();
+		column.setLayoutParams(lpColumn);
+		column.setPadding(0, 0, 0, 0);
+		column.setOrientation(LinearLayout.VERTICAL);
 
-		return rootLayout;
+		return column;
 	}
 
 	/**

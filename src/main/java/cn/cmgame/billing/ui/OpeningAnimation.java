@@ -398,7 +398,6 @@ public class OpeningAnimation extends View {
 									activity.getPackageName()));
 					music.start();
 				} catch (Exception e) {
-					;
 				}
 			}
 			switch (phase) {
@@ -464,7 +463,7 @@ public class OpeningAnimation extends View {
 	protected void onPause() {
 		paused = true;
 		cancelFrameTimer();
-	};
+	}
 
 	public void onResume() {
 		if (paused) {
