@@ -32,10 +32,10 @@ import cn.cmgame.sdk.response.StatusResponse;
 import cn.cmgame.sdk.util.CipherUtils;
 import cn.cmgame.sdk.util.Constants;
 import cn.cmgame.sdk.util.CryptoUtils;
-import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.NetworkHelper;
 import cn.cmgame.sdk.util.ParamKeys;
 import cn.cmgame.sdk.util.ResourceUtils;
+import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.XmlResourceParser;
 
 import java.io.ByteArrayInputStream;

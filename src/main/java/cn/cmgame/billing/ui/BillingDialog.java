@@ -45,8 +45,8 @@ import cn.cmgame.sdk.sms.SmsCallback;
 import cn.cmgame.sdk.sms.SmsHelper;
 import cn.cmgame.sdk.sms.SmsSender;
 import cn.cmgame.sdk.util.Constants;
-import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
+import cn.cmgame.sdk.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.billing.api.GameInterface;
-import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
+import cn.cmgame.sdk.util.Utils;
 
 /**
  * Splash activity: plays OpeningAnimation, then starts the activity named by the "g_class_name"

@@ -22,8 +22,8 @@ import cn.cmgame.billing.api.BillingApi;
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.util.CanvasPainter;
 import cn.cmgame.billing.util.ScaledBitmap;
-import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
+import cn.cmgame.sdk.util.Utils;
 
 import java.util.List;
 

@@ -19,8 +19,8 @@ import cn.cmgame.billing.util.Const;
 import cn.cmgame.billing.util.OrderInfo;
 import cn.cmgame.billing.data.OrderRequest;
 import cn.cmgame.sdk.callback.ResultCallback;
-import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
+import cn.cmgame.sdk.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import cn.cmgame.sdk.accessor.StringAccessor;
 import cn.cmgame.sdk.record.BaseRecord;
 import cn.cmgame.sdk.record.NodeType;
-import cn.cmgame.sdk.util.Utils;
 import cn.cmgame.sdk.util.ResourceUtils;
+import cn.cmgame.sdk.util.Utils;
 
 /**
  * Holder whose fields are all strings, price included. Each starts as null. The user id and
